@@ -1,0 +1,30 @@
+package com.rennozo.android;
+
+public final class R {
+    public static final class anim {
+    }
+    public static final class attr {
+    }
+    public static final class bool {
+    }
+    public static final class color {
+    }
+    public static final class dimen {
+    }
+    public static final class drawable {
+    }
+    public static final class id {
+        public static final int none = 2131361792;
+        public static final int normal = 2131361793;
+    }
+    public static final class integer {
+    }
+    public static final class layout {
+    }
+    public static final class string {
+    }
+    public static final class style {
+    }
+    public static final class styleable {
+    }
+}
