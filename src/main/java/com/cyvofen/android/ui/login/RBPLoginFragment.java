@@ -238,7 +238,7 @@ public class RBPLoginFragment extends RBPBaseSupportFragment {
             // Builds the text the field would hold if the edit were accepted: destination up to
             // the edit point, the new characters, then the rest of the destination.
             String result=
-                    destination.subSequence(0, destinationStart)
+                    destination.subSequence(0, destinationStart).toString()
                             + source.subSequence(sourceStart, sourceEnd)
                             + destination.subSequence(destinationEnd, destination.length()).toString();
 

@@ -1,0 +1,58 @@
+package com.cyvofen.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts stubs/server.py once per test JVM on the port that rbs_url names, and waits for the app.
+ */
+public final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    public static synchronized void start() throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.rbs_url)).getPort();
+        if (answers(port)) {
+            return;
+        }
+        final Process server = new ProcessBuilder("python3", new File("stubs/server.py").getAbsolutePath(),
+                "--port", String.valueOf(port)).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 100 && !answers(port); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, failing after 20 s.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+}

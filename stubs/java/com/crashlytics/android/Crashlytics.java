@@ -1,0 +1,14 @@
+// Stand-in for the Crashlytics crash reporter: logs its start.
+package com.crashlytics.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class Crashlytics {
+    private Crashlytics() {
+    }
+
+    public static void start(Context context) {
+        Log.d("Crashlytics", "start");
+    }
+}
