@@ -3,14 +3,15 @@ package com.cyvofen.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts stubs/server.py once per test JVM on the port that rbs_url names, and waits for the app.
@@ -20,8 +21,14 @@ public final class TestBackend {
     private TestBackend() {
     }
 
+    /**
+     * Reads the port from rbs_url in the resources, so it can run before the application starts.
+     */
     public static synchronized void start() throws Exception {
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.rbs_url)).getPort();
+        String strings = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), "UTF-8");
+        Matcher url = Pattern.compile("name=\"rbs_url\">[^<]*:(\\d+)").matcher(strings);
+        url.find();
+        int port = Integer.parseInt(url.group(1));
         if (answers(port)) {
             return;
         }
