@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stands in for the app's REST backend (R.string.rbs_url): OAuth tokens, configuration, merchants,
 # offers, products, favorites, account, cashback, referrals, links, places and regions, plus the
-# gzip SQLite merchant database, logos and landing pages it points to. Seed data: stubs/data/*.json;
+# gzip SQLite merchant database, logos and landing pages it points to; and for the analytics SDK's
+# server (Mixpanel's track, engage and decide endpoints, set in the manifest). Seed data: stubs/data/*.json;
 # all state lives in memory for one run.
 # Start: python3 stubs/server.py --port 8089 [--token-ttl SECONDS]  (or RBS_TOKEN_TTL=SECONDS)
 import argparse
@@ -35,6 +36,7 @@ LOCK = threading.Lock()
 TOKENS = {}   # access token -> (user id or None for the app, expiry time)
 REFRESH = {}  # refresh token -> user id or None
 LINKS = {}    # short code -> link
+ANALYTICS = []  # batches the analytics SDK (Mixpanel) sent to /track and /engage
 
 
 class HttpError(Exception):
@@ -494,6 +496,18 @@ def shop(r, kind, ident):
     if link:
         lines = lines + ["Tracked %s link %s (%s)" % (link["link_type"], link["short_code"], link["source"])]
     return page(title, ["At " + merchant["name"]] + lines)
+
+
+@route("POST", "track")
+@route("POST", "engage")
+def analytics(r):
+    ANALYTICS.append(r.form.get("data"))
+    return 200, b"1\n", {"Content-Type": "text/plain"}
+
+
+@route("GET", "decide")
+def decide(r):
+    return {"notifications": [], "surveys": [], "variants": [], "event_bindings": []}
 
 
 @route("GET", "join/*")
