@@ -122,6 +122,9 @@ public class PushNotificationTest {
     public void registrationIdentifiesVisitorOrAccountAndHandsTheTokenToMixpanel() throws Exception {
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(app, app.getString(R.string.rbp_mixpanel_token));
         assertEquals(mixpanel.getDistinctId(), mixpanel.getPeople().getDistinctId());
+        signInBob();
+        RBPApplication.getInstance().registerForPushNotifications();
+        TestBackend.waitFor(() -> "2".equals(mixpanel.getPeople().getDistinctId()));
 
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
         registration.addCategory(app.getPackageName());
@@ -129,10 +132,6 @@ public class PushNotificationTest {
         app.sendBroadcast(registration);
         TestBackend.waitFor(() -> "push-token-1".equals(mixpanel.getPeople().getPushRegistrationId()));
         assertEquals(0, shadowOf(notificationManager).size());
-
-        signInBob();
-        RBPApplication.getInstance().registerForPushNotifications();
-        TestBackend.waitFor(() -> "2".equals(mixpanel.getPeople().getDistinctId()));
     }
 
     @Test
