@@ -74,7 +74,6 @@ public class RBPLocationService extends Service implements LocationListener, com
 
     private void addLog(String log) {
         Log.d(TAG, log);
-        if (logs.size() >= 150) logs.removeFirst();
         logs.add(log);
         RBPApplication.getInstance().getStoreManager().setLogs(logs);
     }
