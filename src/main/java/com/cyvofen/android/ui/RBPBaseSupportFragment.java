@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import com.cyvofen.android.sdk.managers.store.RBSStoreManager;
 import com.cyvofen.android.ui.home.RBPHomeFragment;
 
+import java.lang.reflect.Field;
+
 public class RBPBaseSupportFragment extends Fragment{
     /**
      * Get parent activity as base support activity
@@ -65,6 +67,25 @@ public class RBPBaseSupportFragment extends Fragment{
         // and null comes back instead.
         fragment=(fragment instanceof RBPHomeFragment) ? (RBPHomeFragment) fragment:null;
         return ((RBPHomeFragment)fragment);
+    }
+
+    /**
+     * The support library keeps a removed fragment's destroyed child manager, so a cached fragment
+     * added again fails with "No activity"; dropping it lets the next attach make a new one.
+     */
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        try
+        {
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+            childFragmentManager.setAccessible(true);
+            childFragmentManager.set(this, null);
+        }
+        catch (Exception e)
+        {
+        }
     }
 
     /**

@@ -1,0 +1,119 @@
+package com.cyvofen.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import com.cyvofen.android.R;
+import com.cyvofen.android.RBPApplication;
+import com.cyvofen.android.TestBackend;
+import com.cyvofen.android.sdk.managers.RBSBaseManager;
+import com.cyvofen.android.ui.home.RBPHomeActivity;
+import com.rennozo.android.error.RennozoException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Drives the app as a returning user would: onboarding already seen, signed in, Home open.
+ */
+public final class AppDriver {
+
+    public interface Call<T> {
+        void run(RBSBaseManager.Listener<T> listener);
+    }
+
+    private AppDriver() {
+    }
+
+    public static RBPApplication app() throws Exception {
+        RBPApplication app = RBPApplication.getInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "01234567");
+        TestBackend.start();
+        app.getStoreManager().setOnboardingViewed();
+        return app;
+    }
+
+    /** Runs an SDK call and returns its result, or throws its failure. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Call<T> call) throws Exception {
+        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        call.run(new RBSBaseManager.Listener<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result.set(new Object[] {value});
+            }
+
+            @Override
+            public void onFailure(RennozoException e) {
+                result.set(new Object[] {e});
+            }
+        });
+        TestBackend.waitFor(() -> result.get() != null);
+        if (result.get()[0] instanceof RennozoException) {
+            throw (RennozoException) result.get()[0];
+        }
+        return (T) result.get()[0];
+    }
+
+    public static void login(String email, String password) throws Exception {
+        AppDriver.<Void>await(l -> RBPApplication.getInstance().getSessionManager().login(email, password, l));
+    }
+
+    /** Registers a new account with a unique e-mail and the given password, and returns the e-mail. */
+    public static String register(String password) throws Exception {
+        RBPApplication app = RBPApplication.getInstance();
+        AppDriver.<Void>await(l -> app.getSessionManager().applicationToken(l));
+        String email = "user" + System.nanoTime() + "@example.com";
+        AppDriver.<Void>await(l -> app.getUserManager().register(email, password, l));
+        return email;
+    }
+
+    public static RBPHomeActivity home() throws Exception {
+        return homeController().get();
+    }
+
+    public static ActivityController<RBPHomeActivity> homeController() throws Exception {
+        ActivityController<RBPHomeActivity> controller = Robolectric.buildActivity(RBPHomeActivity.class).setup();
+        TestBackend.waitFor(() -> overlayHost(controller.get()) != null);
+        return controller;
+    }
+
+    /** Taps the menu button; the frames Robolectric does not draw are stepped by hand. */
+    public static void openDrawer(RBPHomeActivity home) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        home.findViewById(R.id.menuButton).performClick();
+        for (int i = 0; i < 200 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertEquals(true, drawer.isDrawerOpen(Gravity.START));
+    }
+
+    private static Fragment overlayHost(RBPHomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+    }
+
+    /** The overlay Home shows over its content (refer, account, help, settings). */
+    public static Fragment overlay(RBPHomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return overlayHost(home).getChildFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    /** Builds the activity the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
