@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
@@ -23,15 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
- * Drives the app as a returning user would: onboarding already seen, signed in, Home open.
+ * Drives the app as a returning user: onboarding seen on an earlier run, signed in, Home open.
  */
 public final class AppDriver {
-
-    public interface Call<T> {
-        void run(RBSBaseManager.Listener<T> listener);
-    }
 
     private AppDriver() {
     }
@@ -46,9 +45,9 @@ public final class AppDriver {
 
     /** Runs an SDK call and returns its result, or throws its failure. */
     @SuppressWarnings("unchecked")
-    public static <T> T await(Call<T> call) throws Exception {
-        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
-        call.run(new RBSBaseManager.Listener<T>() {
+    public static <T> T await(Consumer<RBSBaseManager.Listener<T>> call) throws Exception {
+        AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        call.accept(new RBSBaseManager.Listener<T>() {
             @Override
             public void onSuccess(T value) {
                 result.set(new Object[] {value});
@@ -70,7 +69,7 @@ public final class AppDriver {
         AppDriver.<Void>await(l -> RBPApplication.getInstance().getSessionManager().login(email, password, l));
     }
 
-    /** Registers a new account with a unique e-mail and the given password, and returns the e-mail. */
+    /** Registers an account with a unique e-mail and returns the e-mail. */
     public static String register(String password) throws Exception {
         RBPApplication app = RBPApplication.getInstance();
         AppDriver.<Void>await(l -> app.getSessionManager().applicationToken(l));
@@ -85,12 +84,12 @@ public final class AppDriver {
 
     public static ActivityController<RBPHomeActivity> homeController() throws Exception {
         ActivityController<RBPHomeActivity> controller = Robolectric.buildActivity(RBPHomeActivity.class).setup();
-        TestBackend.waitFor(() -> overlayHost(controller.get()) != null);
+        TestBackend.waitFor(() -> homeFragment(controller.get()) != null);
         return controller;
     }
 
-    /** Taps the menu button; the frames Robolectric does not draw are stepped by hand. */
-    public static void openDrawer(RBPHomeActivity home) throws Exception {
+    /** Taps the menu button and steps the frames Robolectric does not draw. */
+    public static void openDrawer(RBPHomeActivity home) {
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         home.findViewById(R.id.menuButton).performClick();
         for (int i = 0; i < 200 && !drawer.isDrawerOpen(Gravity.START); i++) {
@@ -100,14 +99,14 @@ public final class AppDriver {
         assertEquals(true, drawer.isDrawerOpen(Gravity.START));
     }
 
-    private static Fragment overlayHost(RBPHomeActivity home) {
+    private static Fragment homeFragment(RBPHomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
     }
 
-    /** The overlay Home shows over its content (refer, account, help, settings). */
+    /** The overlay Home shows (refer, account, help or settings), or null. */
     public static Fragment overlay(RBPHomeActivity home) {
         shadowOf(Looper.getMainLooper()).idle();
-        return overlayHost(home).getChildFragmentManager().findFragmentById(R.id.mainContainer);
+        return homeFragment(home).getChildFragmentManager().findFragmentById(R.id.mainContainer);
     }
 
     /** Builds the activity the given one started last, as the system would. */
@@ -115,5 +114,13 @@ public final class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
