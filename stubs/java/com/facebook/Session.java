@@ -4,7 +4,6 @@ package com.facebook;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 
 public class Session {
     public interface StatusCallback {
@@ -39,9 +38,5 @@ public class Session {
 
     public boolean isOpened() {
         return state == SessionState.OPENED;
-    }
-
-    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        return false;
     }
 }

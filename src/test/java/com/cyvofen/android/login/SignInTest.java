@@ -295,7 +295,11 @@ public class SignInTest {
         assertFalse(login.findViewById(R.id.registerButton).isEnabled());
         type(login, R.id.emailText, email);
         type(login, R.id.passwordText, PASSWORD);
-        type(login, R.id.customField1Text, "5551234567");
+        EditText phone = (EditText) login.findViewById(R.id.customField1Text);
+        for (char digit : "5551234567".toCharArray()) {
+            phone.append(String.valueOf(digit));
+        }
+        assertEquals("(555) 123-4567", phone.getText().toString());
         ((CheckBox) login.findViewById(R.id.tosCheck)).setChecked(true);
         return login;
     }
