@@ -364,9 +364,6 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
     private void replaceFragment(int containerId, FragmentTransaction ft, Fragment fragment) {
         if (ft != null && fragment != null) {
             Fragment currentFragment = getChildFragmentManager().findFragmentById(containerId);
-            if (currentFragment == fragment) {
-                return;
-            }
             if (currentFragment != null) {
                 ft.remove(currentFragment);
             }
