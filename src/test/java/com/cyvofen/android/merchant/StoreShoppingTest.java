@@ -22,6 +22,7 @@ import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.product.RBSProduct;
+import com.cyvofen.android.ui.home.RBPDetailInfoActivity;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
 import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantActivity;
@@ -114,6 +115,7 @@ public class StoreShoppingTest {
 
     @Test
     public void storeScreenShowsNameCashbackAndDealsCount() throws Exception {
+        login();
         RBPMerchantActivity merchant = openStore().get();
         View header = merchant.findViewById(R.id.merchantHeader);
         assertEquals("Acme Outfitters", text(merchant.getWindow().getDecorView(), R.id.titleText));
@@ -121,6 +123,8 @@ public class StoreShoppingTest {
         final ListView deals = (ListView) merchant.findViewById(R.id.dealsList);
         TestBackend.waitFor(() -> deals.getCount() == 7);
         assertEquals("Deals (6)", text(merchant.findViewById(R.id.dealsHeader), R.id.dealsHeaderText));
+        assertEquals("\u2665", text(deals.getAdapter().getView(2, null, deals), R.id.favoriteButton));
+        assertEquals("\u2661", text(deals.getAdapter().getView(3, null, deals), R.id.favoriteButton));
 
         merchant.aboutClicked(null);
         RBPMerchantInfoActivity info = next(merchant, RBPMerchantInfoActivity.class);
@@ -171,6 +175,10 @@ public class StoreShoppingTest {
         TestBackend.waitFor(() -> shadowOf(comparison).peekNextStartedActivity() != null);
         RBPMerchantWebActivity web = next(comparison, RBPMerchantWebActivity.class);
         assertTrue(loadedUrl(web).contains("/shop/products/4-1?link="));
+
+        comparison.aboutClicked(null);
+        RBPDetailInfoActivity about = next(comparison, RBPDetailInfoActivity.class);
+        assertEquals("Trail Running Shoes", text(about.getWindow().getDecorView(), R.id.titleText));
     }
 
     @Test
@@ -251,6 +259,9 @@ public class StoreShoppingTest {
     public void backInTheWebPageAsksToConfirm() throws Exception {
         login();
         RBPMerchantWebActivity web = shopFirstStore();
+        web.refreshClicked(null);
+        assertEquals(1, shadowOf((WebView) web.findViewById(R.id.webView)).getReloadInvocations());
+
         web.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Close browser", shadowOf(dialog).getTitle().toString());

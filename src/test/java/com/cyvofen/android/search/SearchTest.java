@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -154,6 +156,17 @@ public class SearchTest {
         idle(700);
         assertEquals("shoes", searchBox().getText().toString());
         TestBackend.waitFor(() -> text(R.id.storesTabButton).equals("Stores (1)"));
+        search("");
+        assertEquals(2, RBPApplication.getInstance().getStoreManager().getSearchHistory().size());
+
+        home.onBackPressed();
+        idle(0);
+        assertEquals(null, overlay(R.id.productsList));
+        assertEquals("", searchBox().getText().toString());
+        history().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(101, scan.requestCode);
+        assertEquals(RBPScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
     }
 
     @Test
@@ -164,6 +177,13 @@ public class SearchTest {
         controller.pause();
         RBPScannerActivity scanner = Robolectric.buildActivity(RBPScannerActivity.class, scan.intent).setup().get();
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.previewSurface);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(holder, shadowOf(camera).getPreviewDisplay());
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame("4006381333931", size.width, size.height));
         assertTrue(scanner.isFinishing());
