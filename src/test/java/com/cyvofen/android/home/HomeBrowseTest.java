@@ -1,0 +1,288 @@
+package com.cyvofen.android.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvofen.android.R;
+import com.cyvofen.android.RBPApplication;
+import com.cyvofen.android.TestBackend;
+import com.cyvofen.android.sdk.managers.RBSBaseManager;
+import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
+import com.cyvofen.android.sdk.managers.merchant.RBSOffer;
+import com.cyvofen.android.ui.category.RBPCategoryActivity;
+import com.cyvofen.android.ui.home.RBPHomeActivity;
+import com.cyvofen.android.ui.merchant.RBPMerchantActivity;
+import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
+import com.rennozo.android.error.RennozoException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+/**
+ * Home's browsing jobs: featured stores, A-Z stores, featured deals, categories, coupon codes and
+ * sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBrowseTest {
+
+    static RBPApplication app;
+    static RBPHomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+        app = (RBPApplication) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "01234567");
+        app.getStoreManager().setOnboardingViewed();
+        final boolean[] done = {false};
+        app.getSessionManager().applicationToken(new RBSBaseManager.Listener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(RennozoException ex) {
+            }
+        });
+        TestBackend.waitFor(() -> done[0]);
+    }
+
+    /**
+     * Opens Home and waits for the merchant database it downloads.
+     */
+    static ActivityController<RBPHomeActivity> openHome() throws Exception {
+        ActivityController<RBPHomeActivity> controller = Robolectric.buildActivity(RBPHomeActivity.class).setup();
+        home = controller.get();
+        TestBackend.waitFor(() -> app.getStoreManager().getDatabaseUpdateTimestamp() != null);
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * Waits until the list with this id shows more than the given number of rows (header included).
+     */
+    static ListView list(Activity activity, int id, int rows) throws Exception {
+        TestBackend.waitFor(() -> activity.findViewById(id) != null && ((ListView) activity.findViewById(id)).getCount() > rows);
+        idle();
+        return (ListView) activity.findViewById(id);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String name(ListView list, int position) {
+        return ((RBSMerchant) list.getItemAtPosition(position)).getName();
+    }
+
+    static Intent nextStarted(Activity activity) throws Exception {
+        TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Registers a new user and signs in, as onboarding would.
+     */
+    static void signIn() throws Exception {
+        final String email = "home" + System.nanoTime() + "@example.com";
+        final boolean[] done = {false};
+        app.getUserManager().register(email, "secret12", null, new RBSBaseManager.Listener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                app.getSessionManager().login(email, "secret12", new RBSBaseManager.Listener<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure(RennozoException ex) {
+                        throw new AssertionError("login " + ex.getCode());
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(RennozoException ex) {
+                throw new AssertionError("register " + ex.getCode());
+            }
+        });
+        TestBackend.waitFor(() -> done[0]);
+    }
+
+    /**
+     * Touches entry k of a side index, whose entries are 16 dp apart below its top padding.
+     */
+    static void touchIndex(View sideIndex, int k) {
+        float y = sideIndex.getPaddingTop() + (16 * k + 8) * sideIndex.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        sideIndex.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        idle();
+    }
+
+    @Test
+    public void featuredStoresLoadPageByPageAndOpenTheStore() throws Exception {
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.storesClicked(null);
+        ListView stores = list(home, R.id.mainList, 1);
+        assertEquals(26, stores.getCount());
+        View card = stores.getChildAt(1);
+        assertEquals("6%", text(card, R.id.percentCashbackText));
+        assertEquals(home.getString(R.string.iconFavorite), text(card, R.id.favoriteButton));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.shareButton).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.shopNowButton).getVisibility());
+        TestBackend.waitFor(() -> ((ImageView) stores.getChildAt(1).findViewById(R.id.logoImageView)).getDrawable() != null);
+
+        stores.setSelection(stores.getCount() - 1);
+        TestBackend.waitFor(() -> stores.getCount() == 29);
+        assertEquals("Solstice Beauty", name(stores, 28));
+
+        stores.performItemClick(stores.getChildAt(1), 1, 0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(RBPMerchantActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Acme Outfitters", ((RBSMerchant) intent.getSerializableExtra("merchant")).getName());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void azStoresAreSectionedAndTheIndexJumpsToALetter() throws Exception {
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.toggleStoreViewClicked(home.findViewById(R.id.browseTypeText));
+        ListView stores = list(home, R.id.browseList, 1);
+        assertEquals(43, stores.getCount());
+        assertEquals(home.getString(R.string.featured), text(home.findViewById(R.id.mainHeader), R.id.browseTypeText));
+        assertEquals("A", text(stores.getChildAt(1), R.id.headerText));
+        assertEquals(View.GONE, stores.getChildAt(2).findViewById(R.id.headerText).getVisibility());
+        assertEquals("B", text(stores.getChildAt(3), R.id.headerText));
+
+        ViewGroup index = (ViewGroup) home.findViewById(R.id.sideIndex);
+        assertEquals(27, index.getChildCount());
+        assertEquals("H", ((TextView) index.getChildAt(7)).getText().toString());
+        assertEquals("#", ((TextView) index.getChildAt(26)).getText().toString());
+        touchIndex(index, 7);
+        // The row above the letter's first store sits under the overlaid bars.
+        assertEquals("Harbor Grocers", name(stores, stores.getFirstVisiblePosition() + 1));
+    }
+
+    @Test
+    public void featuredDealsShowTheirDetailsAndATapShopsTheDeal() throws Exception {
+        signIn();
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.dealsClicked(null);
+        ListView deals = list(home, R.id.dealsList, 1);
+        assertEquals(18, deals.getCount());
+        View row = deals.getChildAt(1);
+        assertEquals("Percentage Off", text(row, R.id.dealTypeText));
+        assertEquals(home.getString(R.string.iconDealPercentOff), text(row, R.id.dealIcon));
+        assertEquals("20% off all outerwear", text(row, R.id.descriptionText));
+        assertTrue(text(row, R.id.expiryDateText).startsWith("Exp. "));
+        assertEquals("WARM20", text(row, R.id.couponCodeText));
+        TestBackend.waitFor(() -> text(deals.getChildAt(1), R.id.percentCashbackText).equals("6% cash back"));
+
+        deals.performItemClick(row, 1, 0);
+        Intent intent = nextStarted(home);
+        assertEquals(RBPMerchantWebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Acme Outfitters", ((RBSMerchant) intent.getSerializableExtra("merchant")).getName());
+        assertEquals("20% off all outerwear", ((RBSOffer) intent.getSerializableExtra("offer")).getName());
+    }
+
+    @Test
+    public void categoriesOpenACategoryWithItsStoresAndIndex() throws Exception {
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.categoriesClicked(null);
+        ListView categories = list(home, R.id.categoriesList, 1);
+        assertEquals(24, categories.getCount());
+        View row = categories.getChildAt(2);
+        assertEquals("Baby & Kids", text(row, R.id.nameText));
+        assertEquals(home.getString(R.string.iconCategoryBaby), text(row, R.id.iconText));
+        assertEquals(home.getResources().getColor(R.color.category_icon_1), ((TextView) row.findViewById(R.id.iconText)).getCurrentTextColor());
+
+        categories.setSelection(14);
+        idle();
+        categories.performItemClick(null, 14, 0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        RBPCategoryActivity category = Robolectric.buildActivity(RBPCategoryActivity.class, intent).setup().get();
+        assertEquals("Home & Garden", ((TextView) category.findViewById(R.id.titleText)).getText().toString());
+        ListView stores = list(category, R.id.storesList, 4);
+        assertEquals(5, stores.getCount());
+        assertEquals("B", text(stores.getChildAt(0), R.id.headerText));
+        ViewGroup index = (ViewGroup) category.findViewById(R.id.sideIndex);
+        TestBackend.waitFor(() -> index.getChildCount() == 5);
+        assertEquals("H", ((TextView) index.getChildAt(2)).getText().toString());
+        touchIndex(index, 2);
+        assertEquals(2, stores.getFirstVisiblePosition());
+        assertEquals("@Home Essentials", name(stores, 2));
+
+        stores.performItemClick(stores.getChildAt(0), 2, 0);
+        intent = shadowOf(category).getNextStartedActivity();
+        assertEquals(RBPMerchantActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("@Home Essentials", ((RBSMerchant) intent.getSerializableExtra("merchant")).getName());
+    }
+
+    @Test
+    public void aTappedCouponCodeIsCopied() throws Exception {
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.dealsClicked(null);
+        ListView deals = list(home, R.id.dealsList, 1);
+        deals.getChildAt(1).findViewById(R.id.couponCodeSubContainer).performClick();
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("WARM20", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(home.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharingAStoreOffersTheBackendShareLink() throws Exception {
+        signIn();
+        openHome();
+        ListView stores = list(home, R.id.mainList, 1);
+        stores.getChildAt(1).findViewById(R.id.shareButton).performClick();
+        Intent chooser = nextStarted(home);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String url = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(url, url.startsWith(app.getBaseUrl()));
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(page, page.contains("Tracked share link"));
+            assertTrue(page, page.contains("(Featured Merchants)"));
+        }
+    }
+}
