@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.function.Consumer;
 
 /**
  * Home's browsing jobs: featured stores, A-Z stores, featured deals, categories, coupon codes and
@@ -62,18 +63,7 @@ public class HomeBrowseTest {
         app = (RBPApplication) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "01234567");
         app.getStoreManager().setOnboardingViewed();
-        final boolean[] done = {false};
-        app.getSessionManager().applicationToken(new RBSBaseManager.Listener<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(RennozoException ex) {
-            }
-        });
-        TestBackend.waitFor(() -> done[0]);
+        await(l -> app.getSessionManager().applicationToken(l));
     }
 
     /**
@@ -113,33 +103,31 @@ public class HomeBrowseTest {
     }
 
     /**
-     * Registers a new user and signs in, as onboarding would.
+     * Makes a backend call through the app's managers and waits for its success.
      */
-    static void signIn() throws Exception {
-        final String email = "home" + System.nanoTime() + "@example.com";
+    static void await(Consumer<RBSBaseManager.Listener<Void>> call) throws Exception {
         final boolean[] done = {false};
-        app.getUserManager().register(email, "secret12", null, new RBSBaseManager.Listener<Void>() {
+        call.accept(new RBSBaseManager.Listener<Void>() {
             @Override
             public void onSuccess(Void result) {
-                app.getSessionManager().login(email, "secret12", new RBSBaseManager.Listener<Void>() {
-                    @Override
-                    public void onSuccess(Void result) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure(RennozoException ex) {
-                        throw new AssertionError("login " + ex.getCode());
-                    }
-                });
+                done[0] = true;
             }
 
             @Override
             public void onFailure(RennozoException ex) {
-                throw new AssertionError("register " + ex.getCode());
+                throw new AssertionError("backend call failed: " + ex.getCode());
             }
         });
         TestBackend.waitFor(() -> done[0]);
+    }
+
+    /**
+     * Registers a new user and signs in, as onboarding would.
+     */
+    static void signIn() throws Exception {
+        final String email = "home" + System.nanoTime() + "@example.com";
+        await(l -> app.getUserManager().register(email, "secret12", null, l));
+        await(l -> app.getSessionManager().login(email, "secret12", l));
     }
 
     /**
@@ -164,7 +152,11 @@ public class HomeBrowseTest {
         assertEquals(home.getString(R.string.iconFavorite), text(card, R.id.favoriteButton));
         assertEquals(View.VISIBLE, card.findViewById(R.id.shareButton).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.shopNowButton).getVisibility());
-        TestBackend.waitFor(() -> ((ImageView) stores.getChildAt(1).findViewById(R.id.logoImageView)).getDrawable() != null);
+        // The image loader hands out its responses after a short delay.
+        TestBackend.waitFor(() -> {
+            idle();
+            return ((ImageView) stores.getChildAt(1).findViewById(R.id.logoImageView)).getDrawable() != null;
+        });
 
         stores.setSelection(stores.getCount() - 1);
         TestBackend.waitFor(() -> stores.getCount() == 29);

@@ -1,6 +1,7 @@
 package com.cyvofen.android.home;
 
 import static com.cyvofen.android.home.HomeBrowseTest.app;
+import static com.cyvofen.android.home.HomeBrowseTest.await;
 import static com.cyvofen.android.home.HomeBrowseTest.home;
 import static com.cyvofen.android.home.HomeBrowseTest.idle;
 import static com.cyvofen.android.home.HomeBrowseTest.list;
@@ -59,20 +60,26 @@ public class HomeFavoritesTest {
     }
 
     /**
-     * The number of the signed-in user's favorite stores, as the backend has them.
+     * The number of the signed-in user's favorite stores or deals, as the backend has them.
      */
-    private static int favoriteStoreCount() throws Exception {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static int favoriteCount(boolean stores) throws Exception {
         final int[] count = {-1};
-        app.getMerchantManager().merchants(0, 200, false, true, false, null, null, new RBSBaseManager.Listener<RBSPagedResponse<List<RBSMerchant>>>() {
+        RBSBaseManager.Listener listener = new RBSBaseManager.Listener<RBSPagedResponse<List<?>>>() {
             @Override
-            public void onSuccess(RBSPagedResponse<List<RBSMerchant>> results) {
+            public void onSuccess(RBSPagedResponse<List<?>> results) {
                 count[0] = results.getValue().size();
             }
 
             @Override
             public void onFailure(RennozoException ex) {
             }
-        });
+        };
+        if (stores) {
+            app.getMerchantManager().merchants(0, 200, false, true, false, null, null, listener);
+        } else {
+            app.getMerchantManager().offers(0, 200, false, true, null, null, listener);
+        }
         TestBackend.waitFor(() -> count[0] >= 0);
         return count[0];
     }
@@ -103,7 +110,7 @@ public class HomeFavoritesTest {
         ListView stores = list(home, R.id.mainList, 1);
         clickHeart(stores, 1);
         assertEquals(home.getString(R.string.iconFavoriteFilled), heart(stores, 1));
-        TestBackend.waitFor(() -> favoriteStoreCount() == 1);
+        TestBackend.waitFor(() -> favoriteCount(true) == 1);
 
         home.favoritesClicked(null);
         ListView favorites = list(home, R.id.mainList, 1);
@@ -113,7 +120,7 @@ public class HomeFavoritesTest {
         clickHeart(favorites, 1);
         assertEquals(home.getString(R.string.iconFavorite), heart(favorites, 1));
         assertNotNull(favorites.getChildAt(1).findViewById(R.id.storeView).getAnimation());
-        TestBackend.waitFor(() -> favoriteStoreCount() == 0);
+        TestBackend.waitFor(() -> favoriteCount(true) == 0);
 
         home.storesClicked(null);
         list(home, R.id.mainList, 1);
@@ -130,6 +137,7 @@ public class HomeFavoritesTest {
         ListView deals = list(home, R.id.dealsList, 1);
         clickHeart(deals, 1);
         assertEquals(home.getString(R.string.iconFavoriteFilled), heart(deals, 1));
+        TestBackend.waitFor(() -> favoriteCount(false) == 1);
 
         home.favoritesClicked(null);
         list(home, R.id.mainList, 0);
@@ -158,37 +166,15 @@ public class HomeFavoritesTest {
     public void heartsFollowSigningInAndOut() throws Exception {
         signIn();
         String email = app.getStoreManager().getUsername();
-        final boolean[] done = {false};
-        app.getMerchantManager().favoriteMerchant("1", true, new RBSBaseManager.Listener<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(RennozoException ex) {
-            }
-        });
-        TestBackend.waitFor(() -> done[0]);
+        await(l -> app.getMerchantManager().favoriteMerchant("1", true, l));
         app.getSessionManager().logout();
 
         ActivityController<RBPHomeActivity> controller = HomeBrowseTest.openHome();
         ListView stores = list(home, R.id.mainList, 1);
         assertEquals(home.getString(R.string.iconFavorite), heart(stores, 1));
 
-        done[0] = false;
         Intent onboarding = settingsLoginButton(controller);
-        app.getSessionManager().login(email, "secret12", new RBSBaseManager.Listener<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(RennozoException ex) {
-            }
-        });
-        TestBackend.waitFor(() -> done[0]);
+        await(l -> app.getSessionManager().login(email, "secret12", l));
         shadowOf(home).receiveResult(onboarding, Activity.RESULT_OK, new Intent());
         controller.resume();
         TestBackend.waitFor(() -> heart(list(home, R.id.mainList, 1), 1).equals(home.getString(R.string.iconFavoriteFilled)));
