@@ -1,7 +1,6 @@
 package com.cyvofen.android.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +62,7 @@ public class HomeBrowseTest {
         app = (RBPApplication) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "01234567");
         app.getStoreManager().setOnboardingViewed();
+        // The app asks for its token on start, which can be before the backend answers.
         await(l -> app.getSessionManager().applicationToken(l));
     }
 
