@@ -359,11 +359,10 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
 
     /**
      * Removes the current child and adds the new one in the given transaction. If the transaction
-     * or fragment is null, or the fragment is already added, nothing is queued, though the caller
-     * still commits.
+     * or fragment is null nothing is queued, though the caller still commits.
      */
     private void replaceFragment(int containerId, FragmentTransaction ft, Fragment fragment) {
-        if (ft != null && fragment != null && !fragment.isAdded()) {
+        if (ft != null && fragment != null) {
             Fragment currentFragment = getChildFragmentManager().findFragmentById(containerId);
             if (currentFragment != null) {
                 ft.remove(currentFragment);
