@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -15,10 +18,13 @@ import java.util.regex.Pattern;
 
 /**
  * Starts stubs/server.py once per test JVM on the port that rbs_url names, and waits for the app.
+ * Surefire runs it as a listener, so the backend answers before the first application starts.
  */
-public final class TestBackend {
+public final class TestBackend extends RunListener {
 
-    private TestBackend() {
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        start();
     }
 
     /**
