@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
@@ -684,6 +685,41 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 			Toast.makeText(this, R.string.copied, Toast.LENGTH_LONG).show();
 		}
 	}
+
+    public void contactUsClicked (View view)
+    {
+        // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getRBPApplication().getSupportEmail(), null));
+        startActivity(Intent.createChooser(emailIntent, "Send email..."));
+    }
+
+    public void supportPhoneClicked (View view)
+    {
+        // Whitespace from the configured number would otherwise end up inside the tel: URI.
+        // ACTION_DIAL only opens the dialer and does not place the call.
+        String uri = "tel:" + RBPApplication.getInstance().getSupportPhone().trim() ;
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.setData(Uri.parse(uri));
+        startActivity(intent);
+    }
+
+    public void supportEmailClicked (View view)
+    {
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getRBPApplication().getSupportEmail(), null));
+        startActivity(Intent.createChooser(emailIntent, "Send email..."));
+    }
+
+    public void supportLinkClicked (View view)
+    {
+        String url = RBPApplication.getInstance().getSupportUrl();
+        // A missing support URL makes this tap do nothing.
+        if (url != null)
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            startActivity(intent);
+        }
+    }
 
 	public boolean isTablet() {
 		TypedValue outValue = new TypedValue();
