@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvofen.android.sdk.managers.RBSBaseManager;
+import com.rennozo.android.error.RennozoException;
+
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
@@ -13,6 +16,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,5 +72,27 @@ public final class TestBackend extends RunListener {
             assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs an SDK call and returns its result, or throws its failure. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Consumer<RBSBaseManager.Listener<T>> call) throws Exception {
+        AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        call.accept(new RBSBaseManager.Listener<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result.set(new Object[] {value});
+            }
+
+            @Override
+            public void onFailure(RennozoException e) {
+                result.set(new Object[] {e});
+            }
+        });
+        waitFor(() -> result.get() != null);
+        if (result.get()[0] instanceof RennozoException) {
+            throw (RennozoException) result.get()[0];
+        }
+        return (T) result.get()[0];
     }
 }

@@ -16,16 +16,12 @@ import android.widget.TextView;
 import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
-import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
-import com.rennozo.android.error.RennozoException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /**
  * Drives the app as a returning user: onboarding seen on an earlier run, signed in, Home open.
@@ -43,38 +39,16 @@ public final class AppDriver {
         return app;
     }
 
-    /** Runs an SDK call and returns its result, or throws its failure. */
-    @SuppressWarnings("unchecked")
-    public static <T> T await(Consumer<RBSBaseManager.Listener<T>> call) throws Exception {
-        AtomicReference<Object[]> result = new AtomicReference<Object[]>();
-        call.accept(new RBSBaseManager.Listener<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.set(new Object[] {value});
-            }
-
-            @Override
-            public void onFailure(RennozoException e) {
-                result.set(new Object[] {e});
-            }
-        });
-        TestBackend.waitFor(() -> result.get() != null);
-        if (result.get()[0] instanceof RennozoException) {
-            throw (RennozoException) result.get()[0];
-        }
-        return (T) result.get()[0];
-    }
-
     public static void login(String email, String password) throws Exception {
-        AppDriver.<Void>await(l -> RBPApplication.getInstance().getSessionManager().login(email, password, l));
+        TestBackend.<Void>await(l -> RBPApplication.getInstance().getSessionManager().login(email, password, l));
     }
 
     /** Registers an account with a unique e-mail and returns the e-mail. */
     public static String register(String password) throws Exception {
         RBPApplication app = RBPApplication.getInstance();
-        AppDriver.<Void>await(l -> app.getSessionManager().applicationToken(l));
+        TestBackend.<Void>await(l -> app.getSessionManager().applicationToken(l));
         String email = "user" + System.nanoTime() + "@example.com";
-        AppDriver.<Void>await(l -> app.getUserManager().register(email, password, l));
+        TestBackend.<Void>await(l -> app.getUserManager().register(email, password, l));
         return email;
     }
 

@@ -21,14 +21,12 @@ import android.widget.TextView;
 import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
-import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
 import com.cyvofen.android.sdk.managers.merchant.RBSOffer;
 import com.cyvofen.android.ui.category.RBPCategoryActivity;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
-import com.rennozo.android.error.RennozoException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
-import java.util.function.Consumer;
 
 /**
  * Home's browsing jobs: featured stores, A-Z stores, featured deals, categories, coupon codes and
@@ -63,7 +60,7 @@ public class HomeBrowseTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "01234567");
         app.getStoreManager().setOnboardingViewed();
         // The app asks for its token on start, which can be before the backend answers.
-        await(l -> app.getSessionManager().applicationToken(l));
+        TestBackend.<Void>await(l -> app.getSessionManager().applicationToken(l));
     }
 
     /**
@@ -103,31 +100,12 @@ public class HomeBrowseTest {
     }
 
     /**
-     * Makes a backend call through the app's managers and waits for its success.
-     */
-    static void await(Consumer<RBSBaseManager.Listener<Void>> call) throws Exception {
-        final boolean[] done = {false};
-        call.accept(new RBSBaseManager.Listener<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(RennozoException ex) {
-                throw new AssertionError("backend call failed: " + ex.getCode());
-            }
-        });
-        TestBackend.waitFor(() -> done[0]);
-    }
-
-    /**
      * Registers a new user and signs in, as onboarding would.
      */
     static void signIn() throws Exception {
         final String email = "home" + System.nanoTime() + "@example.com";
-        await(l -> app.getUserManager().register(email, "secret12", null, l));
-        await(l -> app.getSessionManager().login(email, "secret12", l));
+        TestBackend.<Void>await(l -> app.getUserManager().register(email, "secret12", null, l));
+        TestBackend.<Void>await(l -> app.getSessionManager().login(email, "secret12", l));
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.cyvofen.android.home;
 
 import static com.cyvofen.android.home.HomeBrowseTest.app;
-import static com.cyvofen.android.home.HomeBrowseTest.await;
 import static com.cyvofen.android.home.HomeBrowseTest.home;
 import static com.cyvofen.android.home.HomeBrowseTest.idle;
 import static com.cyvofen.android.home.HomeBrowseTest.list;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 
 import com.cyvofen.android.R;
 import com.cyvofen.android.TestBackend;
-import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.RBSPagedResponse;
 import com.cyvofen.android.sdk.managers.login.RBSToken;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
@@ -29,7 +27,6 @@ import com.cyvofen.android.sdk.managers.merchant.RBSOffer;
 import com.cyvofen.android.ui.favorites.RBPDealsByStoreActivity;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
-import com.rennozo.android.error.RennozoException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,26 +59,11 @@ public class HomeFavoritesTest {
     /**
      * The number of the signed-in user's favorite stores or deals, as the backend has them.
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static int favoriteCount(boolean stores) throws Exception {
-        final int[] count = {-1};
-        RBSBaseManager.Listener listener = new RBSBaseManager.Listener<RBSPagedResponse<List<?>>>() {
-            @Override
-            public void onSuccess(RBSPagedResponse<List<?>> results) {
-                count[0] = results.getValue().size();
-            }
-
-            @Override
-            public void onFailure(RennozoException ex) {
-            }
-        };
         if (stores) {
-            app.getMerchantManager().merchants(0, 200, false, true, false, null, null, listener);
-        } else {
-            app.getMerchantManager().offers(0, 200, false, true, null, null, listener);
+            return TestBackend.<RBSPagedResponse<List<RBSMerchant>>>await(l -> app.getMerchantManager().merchants(0, 200, false, true, false, null, null, l)).getValue().size();
         }
-        TestBackend.waitFor(() -> count[0] >= 0);
-        return count[0];
+        return TestBackend.<RBSPagedResponse<List<RBSOffer>>>await(l -> app.getMerchantManager().offers(0, 200, false, true, null, null, l)).getValue().size();
     }
 
     private static void tab(int id) {
@@ -166,7 +148,7 @@ public class HomeFavoritesTest {
     public void heartsFollowSigningInAndOut() throws Exception {
         signIn();
         String email = app.getStoreManager().getUsername();
-        await(l -> app.getMerchantManager().favoriteMerchant("1", true, l));
+        TestBackend.<Void>await(l -> app.getMerchantManager().favoriteMerchant("1", true, l));
         app.getSessionManager().logout();
 
         ActivityController<RBPHomeActivity> controller = HomeBrowseTest.openHome();
@@ -174,7 +156,7 @@ public class HomeFavoritesTest {
         assertEquals(home.getString(R.string.iconFavorite), heart(stores, 1));
 
         Intent onboarding = settingsLoginButton(controller);
-        await(l -> app.getSessionManager().login(email, "secret12", l));
+        TestBackend.<Void>await(l -> app.getSessionManager().login(email, "secret12", l));
         shadowOf(home).receiveResult(onboarding, Activity.RESULT_OK, new Intent());
         controller.resume();
         TestBackend.waitFor(() -> heart(list(home, R.id.mainList, 1), 1).equals(home.getString(R.string.iconFavoriteFilled)));

@@ -238,19 +238,8 @@ public class SignInTest {
 
     private String register() throws Exception {
         String email = "user-" + UUID.randomUUID() + "@example.com";
-        final boolean[] done = { false };
         waitFor(() -> store.getApplicationToken() != null);
-        rbp.getUserManager().register(email, PASSWORD, null, new RBSBaseManager.Listener<Void>() {
-            @Override
-            public void onSuccess(Void response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(RennozoException exception) {
-            }
-        });
-        waitFor(() -> done[0]);
+        TestBackend.<Void>await(l -> rbp.getUserManager().register(email, PASSWORD, null, l));
         return email;
     }
 

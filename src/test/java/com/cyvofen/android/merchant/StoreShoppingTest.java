@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
-import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.product.RBSProduct;
 import com.cyvofen.android.ui.home.RBPDetailInfoActivity;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
@@ -30,7 +29,6 @@ import com.cyvofen.android.ui.merchant.RBPMerchantDealsActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantInfoActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
 import com.cyvofen.android.ui.product.RBPProductComparisonActivity;
-import com.rennozo.android.error.RennozoException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,17 +62,7 @@ public class StoreShoppingTest {
     }
 
     private void login() throws Exception {
-        final boolean[] done = new boolean[1];
-        app.getSessionManager().login("alice@example.com", "password1", new RBSBaseManager.Listener<Void>() {
-            public void onSuccess(Void results) {
-                done[0] = true;
-            }
-
-            public void onFailure(RennozoException ex) {
-                throw new AssertionError(ex);
-            }
-        });
-        TestBackend.waitFor(() -> done[0]);
+        TestBackend.<Void>await(l -> app.getSessionManager().login("alice@example.com", "password1", l));
     }
 
     private static String text(View parent, int id) {
@@ -183,23 +171,11 @@ public class StoreShoppingTest {
 
     @Test
     public void productPassedWithoutStoresIsFetchedFirst() throws Exception {
-        final boolean[] done = new boolean[1];
-        final RBSProduct[] found = new RBSProduct[1];
         TestBackend.waitFor(() -> app.getStoreManager().getApplicationToken() != null);
-        app.getMerchantManager().product("12", new RBSBaseManager.Listener<RBSProduct>() {
-            public void onSuccess(RBSProduct results) {
-                found[0] = results;
-                done[0] = true;
-            }
-
-            public void onFailure(RennozoException ex) {
-                throw new AssertionError(ex);
-            }
-        });
-        TestBackend.waitFor(() -> done[0]);
-        found[0].setMerchants(new ArrayList<>());
+        RBSProduct found = TestBackend.<RBSProduct>await(l -> app.getMerchantManager().product("12", l));
+        found.setMerchants(new ArrayList<>());
         RBPProductComparisonActivity comparison = Robolectric.buildActivity(RBPProductComparisonActivity.class,
-                RBPProductComparisonActivity.createStartActivityIntent(app, found[0])).setup().get();
+                RBPProductComparisonActivity.createStartActivityIntent(app, found)).setup().get();
         final ListView stores = (ListView) comparison.findViewById(R.id.comparisonsList);
         TestBackend.waitFor(() -> stores.getCount() == 1);
     }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
-import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
@@ -31,7 +30,6 @@ import com.cyvofen.android.ui.notification.RBPProductListActivity;
 import com.cyvofen.android.ui.product.RBPProductComparisonActivity;
 import com.cyvofen.android.ui.settings.RBPPushSettingsActivity;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.rennozo.android.error.RennozoException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,16 +100,7 @@ public class PushNotificationTest {
     }
 
     private static void signInBob() throws Exception {
-        final boolean[] signedIn = {false};
-        RBPApplication.getInstance().getSessionManager().loginGoogle("google:bob@example.com", new RBSBaseManager.Listener<Void>() {
-            public void onSuccess(Void result) {
-                signedIn[0] = true;
-            }
-
-            public void onFailure(RennozoException e) {
-            }
-        });
-        TestBackend.waitFor(() -> signedIn[0]);
+        TestBackend.<Void>await(l -> RBPApplication.getInstance().getSessionManager().loginGoogle("google:bob@example.com", l));
     }
 
     private static String text(Activity activity, int id) {

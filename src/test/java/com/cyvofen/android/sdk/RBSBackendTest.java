@@ -10,7 +10,6 @@ import android.provider.Settings;
 
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
-import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.RBSPagedResponse;
 import com.cyvofen.android.sdk.managers.category.RBSCategory;
 import com.cyvofen.android.sdk.managers.error.RBSErrorType;
@@ -33,28 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RBSBackendTest {
 
-    /** Captures one listener answer. */
-    static class Result<T> implements RBSBaseManager.Listener<T> {
-        T value;
-        RennozoException error;
-        boolean done;
-
-        public void onSuccess(T value) {
-            this.value = value;
-            done = true;
-        }
-
-        public void onFailure(RennozoException error) {
-            this.error = error;
-            done = true;
-        }
-
-        Result<T> await() throws Exception {
-            TestBackend.waitFor(() -> done);
-            return this;
-        }
-    }
-
     private RBPApplication app;
 
     @BeforeClass
@@ -66,18 +43,11 @@ public class RBSBackendTest {
     public void setUp() throws Exception {
         app = RBPApplication.getInstance();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "01234567");
-        Result<Void> token = new Result<>();
-        app.getSessionManager().applicationToken(token);
-        assertTrue(token.await().error == null);
+        TestBackend.<Void>await(l -> app.getSessionManager().applicationToken(l));
     }
 
     private void login(String password) throws Exception {
-        Result<Void> login = new Result<>();
-        app.getSessionManager().login("alice@example.com", password, login);
-        login.await();
-        if (login.error != null) {
-            throw login.error;
-        }
+        TestBackend.<Void>await(l -> app.getSessionManager().login("alice@example.com", password, l));
     }
 
     @Test
@@ -97,37 +67,31 @@ public class RBSBackendTest {
 
     @Test
     public void merchantsArePagedThroughRelNext() throws Exception {
-        Result<RBSPagedResponse<List<RBSMerchant>>> first = new Result<>();
-        app.getMerchantManager().merchants(0, 25, false, false, false, null, null, first);
-        RBSPagedResponse<List<RBSMerchant>> page = first.await().value;
+        RBSPagedResponse<List<RBSMerchant>> page = TestBackend.<RBSPagedResponse<List<RBSMerchant>>>await(
+                l -> app.getMerchantManager().merchants(0, 25, false, false, false, null, null, l));
         assertEquals(42, page.getCount());
         assertEquals(25, page.getValue().size());
 
-        Result<RBSPagedResponse<List<RBSMerchant>>> second = new Result<>();
-        app.getMerchantManager().merchants(0, 25, false, false, false, null, page.getLinks().get("rel=next"), second);
-        assertEquals(17, second.await().value.getValue().size());
-        assertFalse(second.value.getLinks().containsKey("rel=next"));
+        RBSPagedResponse<List<RBSMerchant>> second = TestBackend.<RBSPagedResponse<List<RBSMerchant>>>await(
+                l -> app.getMerchantManager().merchants(0, 25, false, false, false, null, page.getLinks().get("rel=next"), l));
+        assertEquals(17, second.getValue().size());
+        assertFalse(second.getLinks().containsKey("rel=next"));
     }
 
     @Test
     public void aFavoritedMerchantIsListedAsFavorite() throws Exception {
         login("password1");
         String id = "5";
-        Result<Void> favorite = new Result<>();
-        app.getMerchantManager().favoriteMerchant(id, true, favorite);
-        assertTrue(favorite.await().error == null);
+        TestBackend.<Void>await(l -> app.getMerchantManager().favoriteMerchant(id, true, l));
         try {
-            Result<RBSPagedResponse<List<RBSMerchant>>> favorites = new Result<>();
-            app.getMerchantManager().merchants(0, 25, false, true, false, null, null, favorites);
             boolean listed = false;
-            for (RBSMerchant merchant : favorites.await().value.getValue()) {
+            for (RBSMerchant merchant : TestBackend.<RBSPagedResponse<List<RBSMerchant>>>await(
+                    l -> app.getMerchantManager().merchants(0, 25, false, true, false, null, null, l)).getValue()) {
                 listed |= merchant.getId().equals(id) && merchant.isFavorite();
             }
             assertTrue(listed);
         } finally {
-            Result<Void> unfavorite = new Result<>();
-            app.getMerchantManager().favoriteMerchant(id, false, unfavorite);
-            unfavorite.await();
+            TestBackend.<Void>await(l -> app.getMerchantManager().favoriteMerchant(id, false, l));
         }
     }
 
@@ -135,19 +99,14 @@ public class RBSBackendTest {
     public void anUpdateWithTheDatabaseLeavesCategoriesAndSectionsReadable() throws Exception {
         TestBackend.waitFor(() -> app.getStoreManager().getDatabaseUpdateTimestamp() != null);
         app.getDatabaseManager().deleteDatabase();
-        Result<Void> update = new Result<>();
-        app.getSessionManager().checkForUpdates(null, true, update);
-        assertTrue(update.await().error == null);
+        TestBackend.<Void>await(l -> app.getSessionManager().checkForUpdates(null, true, l));
         assertNotNull(app.getStoreManager().getConfiguration());
 
-        Result<List<RBSCategory>> categories = new Result<>();
-        app.getDatabaseManager().categories(categories);
-        assertFalse(categories.await().value.isEmpty());
+        assertFalse(TestBackend.<List<RBSCategory>>await(l -> app.getDatabaseManager().categories(l)).isEmpty());
 
-        Result<List<RBSMerchantSection>> sections = new Result<>();
-        app.getDatabaseManager().merchantSections(null, sections);
         int rows = 0;
-        for (RBSMerchantSection section : sections.await().value) {
+        for (RBSMerchantSection section : TestBackend.<List<RBSMerchantSection>>await(
+                l -> app.getDatabaseManager().merchantSections(null, l))) {
             assertEquals(rows, section.getStartingIndex());
             rows += section.getCount();
         }
@@ -161,9 +120,7 @@ public class RBSBackendTest {
         stale.setExpiresIn(-1);
         assertFalse(app.getSessionManager().isLoggedIn());
 
-        Result<Void> refresh = new Result<>();
-        app.getSessionManager().refreshToken(stale, true, refresh);
-        assertTrue(refresh.await().error == null);
+        TestBackend.<Void>await(l -> app.getSessionManager().refreshToken(stale, true, l));
         assertTrue(app.getSessionManager().isLoggedIn());
         assertNotEquals(stale.getAccessToken(), app.getStoreManager().getUserToken().getAccessToken());
     }

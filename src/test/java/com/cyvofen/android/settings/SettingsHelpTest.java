@@ -75,7 +75,7 @@ public class SettingsHelpTest {
         toggle(prefs, R.id.monthlyPaymentSwitch).setChecked(false);
         prefs.saveEmailPreferencesClicked(new View(prefs));
         TestBackend.waitFor(() -> "Preferences saved".equals(ShadowToast.getTextOfLatestToast()));
-        RBSAccount saved = AppDriver.<RBSAccount>await(l -> app.getUserManager().account(l));
+        RBSAccount saved = TestBackend.<RBSAccount>await(l -> app.getUserManager().account(l));
         assertFalse(saved.isWeeklyDeals() || saved.isMonthlyPayment());
         assertTrue(saved.isShoppingReminder() && saved.isMonthlyBalance() && saved.isRewardsProblem());
     }

@@ -58,7 +58,7 @@ public class ReferTest {
     }
 
     private RBSAccount account() throws Exception {
-        return AppDriver.<RBSAccount>await(l -> app.getUserManager().account(l));
+        return TestBackend.<RBSAccount>await(l -> app.getUserManager().account(l));
     }
 
     private static RBPAcceptedInvitesActivity acceptedInvites(RBPHomeActivity home) throws Exception {
@@ -165,7 +165,7 @@ public class ReferTest {
 
         String other = friendsCode();
         AppDriver.login(email, "joined1");
-        AppDriver.<RBSAccount>await(l -> app.getUserManager().updateAccount(Collections.singletonMap("referrer", other), l));
+        TestBackend.<RBSAccount>await(l -> app.getUserManager().updateAccount(Collections.singletonMap("referrer", other), l));
         controller.pause().resume();
         account();
         assertEquals(other, account().getReferrer());
