@@ -9,7 +9,6 @@ import java.util.List;
 public final class GoogleMap {
     private final List<CircleOptions> circles = new ArrayList<>();
     private CameraUpdate camera;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -19,7 +18,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -36,9 +34,5 @@ public final class GoogleMap {
 
     public CameraUpdate getCamera() {
         return camera;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for Google Maps' circle options: holds a circle's center, radius and stroke color.
+// Stand-in for Google Maps' circle options: holds a circle's center and radius.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int strokeColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -17,7 +16,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
@@ -27,9 +25,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 }
