@@ -423,7 +423,8 @@ def products(r):
     q = r.q
     fav = favs(r.auth(user=flag(q, "favorite")))
     items = [product_json(p, r.base, fav) for p in sorted(PRODUCTS.values(), key=lambda p: p["id"])
-             if matches(p["name"] + " " + p["description"], q.get("search", "")) and q.get("ean", p["ean"]) == p["ean"]
+             if (matches(p["name"] + " " + p["description"], q.get("search", "")) or q.get("search") == p["ean"])
+             and q.get("ean", p["ean"]) == p["ean"]
              and (p.get("featured") or not flag(q, "featured")) and (p["id"] in fav["products"] or not flag(q, "favorite"))]
     return r.paged(items, "products")
 

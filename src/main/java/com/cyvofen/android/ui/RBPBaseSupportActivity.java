@@ -547,6 +547,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 		if (merchant != null) {
 			if (getRBPApplication().getStoreManager().getUserToken() == null) {
 				authenticateForFavorite(merchant, isFavorite);
+				listener.onFailure(getRBPApplication().getErrorManager().createException(RBSErrorType.NotAuthorized.getCode()));
 			}
 			else {
 				getRBPApplication().getMerchantManager().favoriteMerchant(merchant.getId(), isFavorite, listener);
@@ -558,6 +559,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 		if (offer != null) {
 			if (getRBPApplication().getStoreManager().getUserToken() == null) {
 				authenticateForFavorite(offer, isFavorite);
+				listener.onFailure(getRBPApplication().getErrorManager().createException(RBSErrorType.NotAuthorized.getCode()));
 			}
 			else {
 				getRBPApplication().getMerchantManager().favoriteOffer(offer.getId(), isFavorite, listener);
@@ -569,6 +571,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 		if (product != null) {
 			if (getRBPApplication().getStoreManager().getUserToken() == null) {
 				authenticateForFavorite(product, isFavorite);
+				listener.onFailure(getRBPApplication().getErrorManager().createException(RBSErrorType.NotAuthorized.getCode()));
 			}
 			else {
 				getRBPApplication().getMerchantManager().favoriteProduct(product.getId(), isFavorite, listener);

@@ -109,10 +109,11 @@ public class HomeBrowseTest {
     }
 
     /**
-     * Touches entry k of a side index, whose entries are 16 dp apart below its top padding.
+     * Touches the centre of entry k of a side index, where its letter is drawn.
      */
-    static void touchIndex(View sideIndex, int k) {
-        float y = sideIndex.getPaddingTop() + (16 * k + 8) * sideIndex.getResources().getDisplayMetrics().density;
+    static void touchIndex(ViewGroup sideIndex, int k) {
+        View letter = sideIndex.getChildAt(k);
+        float y = letter.getTop() + letter.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         sideIndex.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
         idle();
@@ -166,6 +167,9 @@ public class HomeBrowseTest {
         touchIndex(index, 7);
         // The row above the letter's first store sits under the overlaid bars.
         assertEquals("Harbor Grocers", name(stores, stores.getFirstVisiblePosition() + 1));
+        assertEquals("S", ((TextView) index.getChildAt(18)).getText().toString());
+        touchIndex(index, 18);
+        assertEquals("Saffron Kitchen", name(stores, stores.getFirstVisiblePosition() + 1));
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -177,6 +179,17 @@ public class HomeFavoritesTest {
         home.findViewById(R.id.logoutButton).performClick();
         controller.pause();
         return shadowOf(home).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void cancellingTheLoginGateLeavesTheHeartEmpty() throws Exception {
+        HomeBrowseTest.openHome();
+        ListView stores = list(home, R.id.mainList, 1);
+        clickHeart(stores, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(home.getString(R.string.iconFavorite), heart(stores, 1));
+        assertEquals(false, ((RBSMerchant) stores.getItemAtPosition(1)).isFavorite());
     }
 
     @Test

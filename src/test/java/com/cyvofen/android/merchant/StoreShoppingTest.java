@@ -189,6 +189,11 @@ public class StoreShoppingTest {
         assertEquals("Acme Outfitters", text(screen, R.id.nameText));
         assertEquals("6% cash back", text(screen, R.id.percentCashbackText));
         assertEquals("You will earn 6% cash back", text(screen, R.id.loadingText));
+        ArrayList<View> readMore = new ArrayList<>();
+        screen.findViewsWithText(readMore, web.getString(R.string.readMore), View.FIND_VIEWS_WITH_TEXT);
+        readMore.get(0).performClick();
+        RBPMerchantInfoActivity info = next(web, RBPMerchantInfoActivity.class);
+        assertEquals("Everyday clothing and footwear for the whole family.", text(info.getWindow().getDecorView(), R.id.detailText));
         idle(3000);
         assertEquals(View.GONE, web.findViewById(R.id.interstitialContainer).getVisibility());
         assertEquals("6 Deals", text(screen, R.id.dealsText));

@@ -200,6 +200,13 @@ public class SearchTest {
         ListView history = history();
         assertEquals("Fineliner Pen Set, 10 Colours", row(history, 2, R.id.searchText));
         assertEquals("|||", row(history, 2, R.id.iconText));
+        // Tapped again after another search, the scan searches by its EAN and lists its product.
+        type("shoes");
+        history().performItemClick(null, 2, 0);
+        idle(700);
+        assertEquals("4006381333931", searchBox().getText().toString());
+        TestBackend.waitFor(() -> text(R.id.productsTabButton).equals("Products (1)"));
+        assertEquals("1", ((RBSProduct) ((ListView) overlay(R.id.productsList)).getItemAtPosition(0)).getId());
 
         RBPScannerActivity cancelled = Robolectric.buildActivity(RBPScannerActivity.class, scan.intent).setup().get();
         cancelled.onBackPressed();

@@ -265,7 +265,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
           tmpTV.setTextSize(12);
           tmpTV.setTextColor(getResources().getColor(R.color.main_brand_color));
           
-          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) Math.round(getIndexItemHeight()));
           tmpTV.setLayoutParams(params);
 
           sideIndex.addView(tmpTV);

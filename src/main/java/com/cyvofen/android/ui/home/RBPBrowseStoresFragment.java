@@ -347,7 +347,7 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                         
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                (int) Math.round(getIndexItemHeight()));
                         tmpTV.setLayoutParams(params);
                         
                         sideIndex.addView(tmpTV);

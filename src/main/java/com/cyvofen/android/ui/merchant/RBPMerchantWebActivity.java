@@ -300,7 +300,7 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
     }
 
     public void readMoreClicked(View view) {
-        // TODO Implement Read More clicked
+        startActivity(RBPMerchantInfoActivity.createStartActivityIntent(this, merchant));
     }
 
     @Override
