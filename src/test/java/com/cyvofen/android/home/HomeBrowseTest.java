@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestBackend;
+import com.cyvofen.android.sdk.managers.category.RBSCategory;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
 import com.cyvofen.android.sdk.managers.merchant.RBSOffer;
 import com.cyvofen.android.ui.category.RBPCategoryActivity;
@@ -165,11 +166,38 @@ public class HomeBrowseTest {
         assertEquals("H", ((TextView) index.getChildAt(7)).getText().toString());
         assertEquals("#", ((TextView) index.getChildAt(26)).getText().toString());
         touchIndex(index, 7);
-        // The row above the letter's first store sits under the overlaid bars.
-        assertEquals("Harbor Grocers", name(stores, stores.getFirstVisiblePosition() + 1));
+        assertEquals("Harbor Grocers", name(stores, stores.getFirstVisiblePosition()));
         assertEquals("S", ((TextView) index.getChildAt(18)).getText().toString());
         touchIndex(index, 18);
-        assertEquals("Saffron Kitchen", name(stores, stores.getFirstVisiblePosition() + 1));
+        assertEquals("Saffron Kitchen", name(stores, stores.getFirstVisiblePosition()));
+    }
+
+    @Test
+    @Config(qualifiers = "h120dp")
+    public void aShortWindowStillBuildsTheIndexesAndACategoryIndexJumpsToTheSampledLetter() throws Exception {
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.toggleStoreViewClicked(home.findViewById(R.id.browseTypeText));
+        list(home, R.id.browseList, 1);
+        // The A-Z index has less room than the header it skips, and still gets its letters.
+        ViewGroup azIndex = (ViewGroup) home.findViewById(R.id.sideIndex);
+        TestBackend.waitFor(() -> azIndex.getChildCount() == 27);
+
+        RBSCategory category = new RBSCategory();
+        category.setId("15");
+        ActivityController<RBPCategoryActivity> controller = Robolectric.buildActivity(RBPCategoryActivity.class,
+                RBPCategoryActivity.createStartActivityIntent(home, category)).setup();
+        ListView stores = list(controller.get(), R.id.storesList, 6);
+        ViewGroup index = (ViewGroup) controller.get().findViewById(R.id.sideIndex);
+        TestBackend.waitFor(() -> index.getChildCount() == 7);
+        // Back on the screen, the laid-out index fits only every second of the 7 letters.
+        controller.pause().resume();
+        idle();
+        assertEquals(4, index.getChildCount());
+        assertEquals("E", name(stores, 1).substring(0, 1));
+        assertEquals("G", ((TextView) index.getChildAt(1)).getText().toString());
+        touchIndex(index, 1);
+        assertEquals("G", name(stores, stores.getFirstVisiblePosition()).substring(0, 1));
     }
 
     @Test

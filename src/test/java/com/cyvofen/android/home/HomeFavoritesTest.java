@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cyvofen.android.R;
@@ -68,6 +69,14 @@ public class HomeFavoritesTest {
         return TestBackend.<RBSPagedResponse<List<RBSOffer>>>await(l -> app.getMerchantManager().offers(0, 200, false, true, null, null, l)).getValue().size();
     }
 
+    private static RBSToken revoked() {
+        RBSToken revoked = new RBSToken();
+        revoked.setAccessToken("revoked");
+        revoked.setRefreshToken("revoked");
+        revoked.setExpiresIn(3600);
+        return revoked;
+    }
+
     private static void tab(int id) {
         home.tabClicked(home.findViewById(id));
         idle();
@@ -110,6 +119,45 @@ public class HomeFavoritesTest {
         list(home, R.id.mainList, 1);
         home.favoritesClicked(null);
         waitForVisible(R.id.noFavoriteMerchantsText);
+    }
+
+    @Test
+    public void favoriteStoresStayTheOnlyListWhenHomeIsRecreated() throws Exception {
+        signIn();
+        TestBackend.<Void>await(l -> app.getMerchantManager().favoriteMerchant("1", true, l));
+        ActivityController<RBPHomeActivity> controller = HomeBrowseTest.openHome();
+        list(home, R.id.mainList, 1);
+        home.favoritesClicked(null);
+        assertEquals(2, list(home, R.id.mainList, 1).getCount());
+
+        controller.recreate();
+        ViewGroup container = (ViewGroup) controller.get().findViewById(R.id.fragmentContainer);
+        ListView favorites = list(controller.get(), R.id.mainList, 1);
+        assertEquals(1, container.getChildCount());
+        assertEquals(2, favorites.getCount());
+        assertEquals("Acme Outfitters", name(favorites, 1));
+    }
+
+    @Test
+    public void favoriteProductsLoadOnResumeAfterAFailedFirstRequest() throws Exception {
+        signIn();
+        TestBackend.<Void>await(l -> app.getMerchantManager().favoriteProduct("1", true, l));
+        RBSToken token = app.getStoreManager().getUserToken();
+        ActivityController<RBPHomeActivity> controller = HomeBrowseTest.openHome();
+        list(home, R.id.mainList, 1);
+        home.favoritesClicked(null);
+        list(home, R.id.mainList, 0);
+        app.getStoreManager().setUserToken(revoked());
+        tab(R.id.productsTabButton);
+        View noProducts = home.findViewById(R.id.noFavoriteProductsText);
+        ListView products = (ListView) ((View) noProducts.getParent()).findViewById(R.id.mainList);
+        // Time for the refused request to come back.
+        Thread.sleep(1500);
+        idle();
+
+        app.getStoreManager().setUserToken(token);
+        controller.pause().resume();
+        TestBackend.waitFor(() -> products.getCount() == 2);
     }
 
     @Test
@@ -197,11 +245,7 @@ public class HomeFavoritesTest {
         signIn();
         HomeBrowseTest.openHome();
         ListView stores = list(home, R.id.mainList, 1);
-        RBSToken revoked = new RBSToken();
-        revoked.setAccessToken("revoked");
-        revoked.setRefreshToken("revoked");
-        revoked.setExpiresIn(3600);
-        app.getStoreManager().setUserToken(revoked);
+        app.getStoreManager().setUserToken(revoked());
 
         clickHeart(stores, 1);
         assertEquals(home.getString(R.string.iconFavoriteFilled), heart(stores, 1));

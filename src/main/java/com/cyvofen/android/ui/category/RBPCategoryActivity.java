@@ -60,6 +60,10 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
   private List<RBSMerchant> merchants = new ArrayList<RBSMerchant>();
   private Integer itemToScrollTo = null;
   private Runnable sideIndexRunnable = null;
+  /**
+   * Sections per side index entry: the index shows every delta-th section when not all fit.
+   */
+  private double indexDelta = 1;
 
   public static Intent createStartActivityIntent(Context context, RBSCategory category) {
     Intent intent = new Intent(context.getApplicationContext(), RBPCategoryActivity.class);
@@ -151,6 +155,16 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
               
               // Notify the adapter
               storesAdapter.notifyDataSetChanged();
+
+              // Scroll to a pending side-index row once its page is loaded, else load the next page
+              if (itemToScrollTo != null) {
+                if (itemToScrollTo < merchants.size()) {
+                  mainList.setSelection(itemToScrollTo);
+                  itemToScrollTo = null;
+                } else {
+                  retrieveMerchants(merchants.size() / RBPCategoryActivity.MERCHANT_PAGE_SIZE);
+                }
+              }
             }
   
           }
@@ -196,7 +210,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
   public void listItemClicked(double yPos) {
     try {
       // Find which letter was clicked
-      int itemPosition = (int)(yPos / RBPCategoryActivity.indexItemHeightRaw);
+      int itemPosition = (int)((int)(yPos / RBPCategoryActivity.indexItemHeightRaw) * indexDelta);
       RennozoLog.d("RBPBrowseStoresFragment", "listItemClicked", String.format("index %d", itemPosition));
       
       if (itemPosition >= 0 && itemPosition < this.merchantSections.size()) {
@@ -208,7 +222,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
 
           // Page holding the section's first row. Example: row 250 is on page 2.
           final int page = subitemPosition / RBPCategoryActivity.MERCHANT_PAGE_SIZE;
-          if (merchants.get(page) != null) {
+          if (subitemPosition < merchants.size()) {
               // Scroll to this position
               mainList.post(new Runnable() {
                   @Override
@@ -218,10 +232,10 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
               });
 
           } else {
-              // Retrieve the page
+              // Retrieve the pages up to it, in order, as rows are appended
               this.itemToScrollTo = subitemPosition;
 
-              retrieveMerchants(page);
+              retrieveMerchants(Math.min(page, merchants.size() / RBPCategoryActivity.MERCHANT_PAGE_SIZE));
           }
         }
       }
@@ -253,6 +267,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
         } else {
           delta = 1;
         }
+        indexDelta = delta;
 
         // i is 1-based, so the section index is i - 1.
         for (double i = 1; i <= indexListSize; i = i + delta) {
@@ -275,7 +290,8 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
           @Override
           public boolean onTouch(View v, final MotionEvent event) {
             // Delay the work slightly so that it isn't done on every touch.
-            
+            // The event is recycled after dispatch, so its position is read now.
+            final float touchY = event.getY();
             if (sideIndexRunnable != null) {
               sideIndex.removeCallbacks(sideIndexRunnable);
             }
@@ -288,7 +304,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                 // Converts the touch position from pixels to dp to match indexItemHeightRaw.
-                float eventY = event.getY() / displayMetrics.density;
+                float eventY = touchY / displayMetrics.density;
                 RennozoLog.d("RBPCategoryActivity", "sideIndexClicked", String.format("%d %d %d", (int)eventY, (int)sideIndex.getY(), sideIndex.getTop()));
                 
                 // Offset the touch position by a fixed amount and the side index translation

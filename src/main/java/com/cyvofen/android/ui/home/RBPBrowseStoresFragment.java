@@ -185,7 +185,7 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
             @Override
             public void onSuccess(List<RBSMerchant> results) {
                 // in case the order of calls changes, only add the result if we need to
-                if (page * MERCHANT_PAGE_SIZE >= merchants.size())
+                if (merchants.get(page) == null)
                 {
                     merchants.put(page, results);
                     // This can satisfy a pending side-index jump. Any accepted page consumes it,
@@ -202,7 +202,7 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                             @Override
                             public void run() {
                                 RennozoLog.d("RBPBrowseStoresFragment", "scrollTo", String.format("position = %d", itemToSelect));
-                                mainList.setSelection(itemToSelect);                             
+                                mainList.setSelection(itemToSelect + mainList.getHeaderViewsCount());
                             }
                         }, 300);
                     }
@@ -275,7 +275,7 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                         mainList.post(new Runnable() {
                             @Override
                             public void run() {
-                                mainList.setSelection(subitemPosition);
+                                mainList.setSelection(subitemPosition + mainList.getHeaderViewsCount());
                             }
                         });
                     }
@@ -326,7 +326,7 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                     // Each step lowers the text by 1 sp and scales the height by (t-1)/t, keeping
                     // the two proportional, e.g. 16 dp at size 12 becomes about 14.67 dp at size
                     // 11.
-                    while (tmpIndexListSize > indexMaxSize) // reduce size if not fitting on the screen
+                    while (tmpIndexListSize > indexMaxSize && currentTextSize > 1) // reduce size if not fitting on the screen
                     {
                         indexItemHeightRaw = indexItemHeightRaw * (currentTextSize - 1) / currentTextSize;
                         currentTextSize -= 1;
@@ -363,13 +363,19 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                                 sideIndex.removeCallbacks(sideIndexRunnable);
                             }
                             
+                            // The event is recycled after dispatch, so its position is read now.
+                            final float touchY = event.getY();
                             sideIndexRunnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded())
+                                    {
+                                        return;
+                                    }
                                     DisplayMetrics displayMetrics = new DisplayMetrics();
                                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                                     // Converts px to dp to match indexItemHeightRaw.
-                                    float eventY = event.getY() / displayMetrics.density;
+                                    float eventY = touchY / displayMetrics.density;
                                     RennozoLog.d("RBPBrowseStoresFragment", "sideIndexClicked", 
                                             String.format("%d %d %d", (int)eventY, (int)sideIndex.getY(), 
                                                     (int)sideIndex.getTranslationY()));  
@@ -385,7 +391,7 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                                     }
                                     heightOffset /= displayMetrics.density;
                                     
-                                    listItemClicked(eventY - heightOffset - sideIndex.getTranslationY());
+                                    listItemClicked(eventY - heightOffset - sideIndex.getTranslationY() / displayMetrics.density);
                                 }
                             };
                             

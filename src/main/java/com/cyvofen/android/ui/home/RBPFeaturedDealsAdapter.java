@@ -118,6 +118,7 @@ public class RBPFeaturedDealsAdapter extends ArrayAdapter<RBSOffer> {
 				viewHolder.couponCodePlaceholder.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.couponCodeContainer.setVisibility(View.VISIBLE);
+				viewHolder.couponCodeText.setVisibility(View.VISIBLE);
 				viewHolder.couponCodeSubContainer.setTag(value.getCode());
 				viewHolder.couponCodePlaceholder.setVisibility(View.GONE);
 			}
@@ -137,10 +138,10 @@ public class RBPFeaturedDealsAdapter extends ArrayAdapter<RBSOffer> {
 			});
 			
 			final View cellView = v;
-			// The offer id in the tag shows which offer the current listener was built for; it is
-			// rebuilt only when the id differs. getId() must not be null.
-			if(!value.getId().equals(viewHolder.favoriteButton.getTag())) {
-				viewHolder.favoriteButton.setTag(value.getId());
+			// The offer in the tag shows which offer the current listener was built for; it is
+			// rebuilt only when the row shows another offer object, even one with the same id.
+			if(value != viewHolder.favoriteButton.getTag()) {
+				viewHolder.favoriteButton.setTag(value);
 				final ViewHolder holder = viewHolder;
 				viewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -193,7 +194,7 @@ public class RBPFeaturedDealsAdapter extends ArrayAdapter<RBSOffer> {
 				public void onSuccess(RBSMerchant results) {
 					String tag = (String) holder.merchantImage.getTag();
 					if(tag != null && tag.equals(merchantId)) {
-						if(holder.merchantImage != null && results != null && results.getLogoURL() != null) {
+						if(holder.merchantImage != null && results != null) {
 							if(results != null) {
 								holder.merchantImage.setImageUrl(results.getLogoURL(), RBPApplication.getInstance().getHttpManager().getImageLoader());
 								holder.percentCashbackText.setText(RBPTextUtil.cashbackMessage(getContext(), results));

@@ -99,10 +99,10 @@ public class RBPFeaturedStoresAdapter extends ArrayAdapter<RBSMerchant> {
 			});
 							
 			final View cellView = v;
-			// The listener is rebuilt only when the merchant id differs from the id tagged on the
-			// button.
-			if(!value.getId().equals(viewHolder.favoriteButton.getTag())) {
-				viewHolder.favoriteButton.setTag(value.getId());
+			// The listener is rebuilt only when the merchant object differs from the one tagged on
+			// the button, even if the ids match.
+			if(value != viewHolder.favoriteButton.getTag()) {
+				viewHolder.favoriteButton.setTag(value);
 				final ViewHolder holder = viewHolder;
 				viewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
 					@Override

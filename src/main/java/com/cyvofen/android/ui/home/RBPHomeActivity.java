@@ -121,8 +121,8 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
             {
                 // On restore the fragment manager re-adds the existing home fragment, so none is
                 // created here and homeFragment stays null until onResumeFragments or
-                // getHomeFragment looks it up. Returning here also skips
-                // setupMenuAccountInfoSection for a restored instance.
+                // getHomeFragment looks it up. The freshly inflated menu still needs its setup.
+                setupMenuAccountInfoSection();
                 return;
             }
 

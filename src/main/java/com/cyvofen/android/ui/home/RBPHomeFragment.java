@@ -109,8 +109,9 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         tabBarView = view.findViewById(R.id.tabBarLayout);
         mainHeader = view.findViewById(R.id.mainHeader);
 
-        // Only a layout with a fragment container gets the initial featured stores list.
-        if (view.findViewById(R.id.fragmentContainer) != null) {
+        // Only a layout with a fragment container gets the initial featured stores list; on
+        // restore the child fragment manager has already re-added the shown list.
+        if (view.findViewById(R.id.fragmentContainer) != null && savedInstanceState == null) {
             featuredStoresFragment = new RBPStoresFragment();
             getChildFragmentManager().beginTransaction().add(R.id.fragmentContainer, featuredStoresFragment).commit();
         }

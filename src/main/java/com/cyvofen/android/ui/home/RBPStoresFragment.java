@@ -51,6 +51,7 @@ public class RBPStoresFragment extends RBPBaseSupportFragment
 	@Override
 	public void setArguments(Bundle args)
 	{
+		super.setArguments(args);
 		if (args.containsKey(ARGUMENT_FAVORITES))
 		{
 			showingFavorites = args.getBoolean(ARGUMENT_FAVORITES);
@@ -61,6 +62,11 @@ public class RBPStoresFragment extends RBPBaseSupportFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.fragment_storesfeatured, container, false);
+		// A restored fragment gets its arguments back without a setArguments call.
+		if (getArguments() != null)
+		{
+			showingFavorites = getArguments().getBoolean(ARGUMENT_FAVORITES, showingFavorites);
+		}
 		mainList = (AbsListView)view.findViewById(R.id.mainList);
 		storesAdapter = new RBPFeaturedStoresAdapter(getActivity(), R.id.percentCashbackText, merchants, showingFavorites, mainList instanceof RBPListView);
 

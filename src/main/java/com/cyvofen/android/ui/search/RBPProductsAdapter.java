@@ -130,10 +130,10 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 					}
 				}
 			});
-			// The button tag holds the bound product id. The listener is only replaced when the
-			// row now shows a different product. getId() must not be null here.
-			if (!value.getId().equals(viewHolder.favoriteButton.getTag())) {
-				viewHolder.favoriteButton.setTag(value.getId());
+			// The button tag holds the bound product. The listener is only replaced when the
+			// row now shows a different product object.
+			if (value != viewHolder.favoriteButton.getTag()) {
+				viewHolder.favoriteButton.setTag(value);
 				viewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -262,8 +262,8 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 					}
 				}
 			});
-			if (!value.getId().equals(viewHolder.favoriteButton.getTag())) {
-				viewHolder.favoriteButton.setTag(value.getId());
+			if (value != viewHolder.favoriteButton.getTag()) {
+				viewHolder.favoriteButton.setTag(value);
 				viewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
