@@ -243,6 +243,8 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				productToComplete = null;
 			}
 		}
+		// Reported once; a later resume without a new login result does not repeat it.
+		loginChanged = false;
 	}
 
 	@Override

@@ -105,6 +105,22 @@ public class SignInTest {
     }
 
     @Test
+    public void loadingOpensOnboardingOnceThroughAPauseAndARotation() throws Exception {
+        ActivityController<RBPLoadingActivity> loading = Robolectric.buildActivity(RBPLoadingActivity.class).setup();
+        idleFor(1000);
+        loading.pause().resume();
+        idleFor(1100);
+        assertNull(shadowOf(loading.get()).peekNextStartedActivityForResult());
+        loading.recreate();
+        idleFor(1900);
+        assertNull(shadowOf(loading.get()).peekNextStartedActivityForResult());
+        idleFor(200);
+        next(loading.get(), 100, RBPOnboardingActivity.class);
+        idleFor(2000);
+        assertNull(shadowOf(loading.get()).peekNextStartedActivityForResult());
+    }
+
+    @Test
     public void signInWithEmailBringsHomeBackWithTheEmailInTheDrawer() throws Exception {
         String email = register();
         ActivityController<RBPHomeActivity> home = home();

@@ -200,6 +200,19 @@ public class StoreShoppingTest {
     }
 
     @Test
+    public void aRecreatedShopScreenStillRevealsThePageAndItsDeals() throws Exception {
+        login();
+        RBPMerchantActivity merchant = openStore().get();
+        merchant.shopNowClicked(merchant.findViewById(R.id.shopNowButton));
+        ActivityController<RBPMerchantWebActivity> web = Robolectric.buildActivity(RBPMerchantWebActivity.class,
+                shadowOf(merchant).getNextStartedActivity()).setup();
+        web.recreate();
+        idle(3000);
+        assertEquals(View.GONE, web.get().findViewById(R.id.interstitialContainer).getVisibility());
+        assertEquals("6 Deals", text(web.get().getWindow().getDecorView(), R.id.dealsText));
+    }
+
+    @Test
     public void shopNowWhenLoggedOutAsksToLogInThenOpensTheStore() throws Exception {
         ActivityController<RBPMerchantActivity> controller = openStore();
         RBPMerchantActivity merchant = controller.get();

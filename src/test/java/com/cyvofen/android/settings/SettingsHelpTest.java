@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -115,8 +116,11 @@ public class SettingsHelpTest {
         assertEquals(View.GONE, content.getVisibility());
         topic.findViewById(R.id.headerText).performClick();
         assertEquals(View.VISIBLE, content.getVisibility());
-        topic.findViewById(R.id.headerText).performClick();
-        assertEquals(View.GONE, content.getVisibility());
+        // A rebind keeps the row as the user left it.
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        TestBackend.waitFor(() -> list.getChildAt(1).findViewById(R.id.contentText).getVisibility() == View.VISIBLE);
+        list.getChildAt(1).findViewById(R.id.headerText).performClick();
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.contentText).getVisibility());
     }
 
     @Test

@@ -84,13 +84,13 @@ public class RBPMyAccountFragment extends RBPBaseSupportFragment {
 	public void setArguments(Bundle args) {
 		super.setArguments(args);
 
-		if (account != null) {
-			showAccountInfo();
-		}
-
 		// Without the key, the current account is kept.
 		if (args.containsKey(ARGUMENT_ACCOUNT)) {
 			account = (RBSAccount)args.getSerializable(ARGUMENT_ACCOUNT);
+		}
+
+		if (account != null) {
+			showAccountInfo();
 		}
 	}
 

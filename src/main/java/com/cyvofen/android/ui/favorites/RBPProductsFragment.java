@@ -184,6 +184,8 @@ public class RBPProductsFragment extends RBPBaseSupportFragment
             @Override
             public void onFailure(RennozoException ex) {
                 showActivityProgress(false);
+                // Released so a later resume or scroll asks for the page again.
+                productsPages.remove(key);
                 handleException(ex, false);
             }
         });        

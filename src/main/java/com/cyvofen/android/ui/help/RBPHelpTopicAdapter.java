@@ -104,6 +104,11 @@ public class RBPHelpTopicAdapter extends ArrayAdapter<RBPHelpTopic>
 	                        // The contact info always follows the content's visibility.
 	                        viewHolder.contactInfoContainer.setVisibility(viewHolder.contentText.getVisibility());
 	                    }
+	                    // Stored so a rebind keeps the row as the user left it.
+	                    if (viewHolder.topic != null)
+	                    {
+	                        viewHolder.topic.expanded = viewHolder.contentText.getVisibility() == View.VISIBLE;
+	                    }
 	                }
 	                
 	            }
@@ -114,6 +119,7 @@ public class RBPHelpTopicAdapter extends ArrayAdapter<RBPHelpTopic>
 	        viewHolder = (ViewHolder)v.getTag();
 	    }
 
+	    viewHolder.topic = value;
 	    if (value != null)
 	    {    
 	        viewHolder.headerText.setText(value.header);
@@ -122,6 +128,10 @@ public class RBPHelpTopicAdapter extends ArrayAdapter<RBPHelpTopic>
 	        // Recycled rows are reset to the topic's stored state, so a toggle made on another
 	        // position does not carry over.
 	        viewHolder.contentText.setVisibility(value.expanded ? View.VISIBLE : View.GONE);
+	        if (viewHolder.contactInfoContainer != null)
+	        {
+	            viewHolder.contactInfoContainer.setVisibility(viewHolder.contentText.getVisibility());
+	        }
 	    
 	        // A header with no content is shown in black. One that expands uses the clickable
 	        // brand colour.
@@ -152,5 +162,6 @@ public class RBPHelpTopicAdapter extends ArrayAdapter<RBPHelpTopic>
 	    TextView contentText;
 	    View contactInfoContainer;
 	    TextView supportLinkText;
+	    RBPHelpTopic topic;
 	}    
 }

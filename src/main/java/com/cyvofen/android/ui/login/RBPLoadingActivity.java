@@ -18,6 +18,7 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
 
     private boolean showOnboarding = false;
     private boolean shown = false;
+    private Handler handler = new Handler();
 
     public static Intent createStartActivityIntent(Context context, boolean showOnboarding) {
         // The application context is used, so the caller's context only needs to supply it.
@@ -49,8 +50,6 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
     protected void onResume() {
         super.onResume();
 
-        Handler handler = new Handler();
-
         // The delay is scheduled only while onboarding has not been launched; "shown" is set just
         // before it starts.
         if (!shown) {
@@ -68,8 +67,15 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume schedules the delay again while onboarding has not been launched.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("shown", true);
+        outState.putBoolean("shown", shown);
         super.onSaveInstanceState(outState);
     }
 

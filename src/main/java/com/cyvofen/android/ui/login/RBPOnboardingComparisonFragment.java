@@ -32,7 +32,7 @@ public class RBPOnboardingComparisonFragment extends RBPBaseSupportFragment {
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
-        if (menuVisible) {
+        if (menuVisible && imageContainer != null) {
             final RBPCircleImageView imageView = (RBPCircleImageView)imageContainer.findViewById(R.id.circleImageView);
             // Posting runs the reveal after the image view's pending layout instead of inside this
             // call.

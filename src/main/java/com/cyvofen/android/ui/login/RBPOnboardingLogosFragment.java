@@ -42,7 +42,10 @@ public class RBPOnboardingLogosFragment extends RBPBaseSupportFragment {
         logosContainer.postDelayed(new Runnable() {
             @Override
             public void run() {
-                addLogos(logosContainer);
+                // The page can be left before the delay ends.
+                if (getActivity() != null) {
+                    addLogos(logosContainer);
+                }
             }
         }, 300);
     }

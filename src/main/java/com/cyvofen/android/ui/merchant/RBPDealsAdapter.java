@@ -109,6 +109,7 @@ public class RBPDealsAdapter extends ArrayAdapter<RBSOffer> {
                 viewHolder.couponCodeContainer.setVisibility(View.GONE);
             } else {
                 viewHolder.couponCodeContainer.setVisibility(View.VISIBLE);
+                viewHolder.couponCodeText.setVisibility(View.VISIBLE);
                 viewHolder.couponCodeContainer.setTag(value.getCode());
             }
 
@@ -133,10 +134,10 @@ public class RBPDealsAdapter extends ArrayAdapter<RBSOffer> {
                 }
             });
 
-            // The tag records which offer id the favorite listener was built for, and the listener
-            // is rebuilt only when a recycled row now shows a different offer.
-            if (!value.getId().equals(viewHolder.favoriteButton.getTag())) {
-                viewHolder.favoriteButton.setTag(value.getId());
+            // The tag records which offer the favorite listener was built for, and the listener
+            // is rebuilt only when a recycled row now shows a different offer object.
+            if (value != viewHolder.favoriteButton.getTag()) {
+                viewHolder.favoriteButton.setTag(value);
                 final ViewHolder holder = viewHolder;
                 viewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override

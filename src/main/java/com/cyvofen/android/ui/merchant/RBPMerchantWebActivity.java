@@ -105,7 +105,7 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setSupportMultipleWindows(true);
+        webView.getSettings().setSupportMultipleWindows(false);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Every request identifies as this mobile Firefox string instead of the WebView default.
         webView.getSettings().setUserAgentString("Mozilla/5.0 (Android; Mobile; rv:30.0) Gecko/30.0 Firefox/30.0");
@@ -151,6 +151,10 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
                     loadCompleted();
                 }
             }, 3000);
+        }
+        else if (savedInstanceState != null) {
+            // The restored interstitial has already been shown before the re-creation.
+            loadCompleted();
         }
     }
 

@@ -110,9 +110,13 @@ public class RBPProductComparisonActivity extends RBPBaseDialogActivity {
 					
 					// From here on, favorite, share and about use the fetched product. The fetched
 					// merchants are copied into the list the adapter already holds.
-					product = result;
+					if (result != null) {
+						product = result;
+					}
 					comparisons.clear();
-					comparisons.addAll(product.getMerchants());					
+					if (product.getMerchants() != null) {
+						comparisons.addAll(product.getMerchants());
+					}
 					productComparisonsAdapter.notifyDataSetChanged();
 				}
 	

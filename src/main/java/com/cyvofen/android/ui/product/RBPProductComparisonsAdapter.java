@@ -102,6 +102,8 @@ public class RBPProductComparisonsAdapter extends ArrayAdapter<RBSProductCompari
     		viewHolder.logoImageView.setTag(merchantId);
 
     		if (value.getLogoUrl() == null) {
+    			// Cleared so the previous row's logo does not show while the lookup runs.
+    			viewHolder.logoImageView.setImageUrl(null, imageLoader);
     			final ViewHolder holder = viewHolder;
     			RBPApplication.getInstance().getDatabaseManager().merchant(merchantId, new RBSBaseManager.Listener<RBSMerchant>() {
 

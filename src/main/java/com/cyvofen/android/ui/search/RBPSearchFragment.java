@@ -443,7 +443,8 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
                     @Override
                     public void onSuccess(RBSPagedResponse<List<RBSMerchant>> merchantResults)
                     {
-                        if (isAdded())
+                        // Responses for a term that is no longer current are dropped.
+                        if (isAdded() && (searchTerm == null || searchTerm.equals(RBPSearchFragment.this.searchTerm)))
                         {
                             if (nextPageUrl == null)
                             {

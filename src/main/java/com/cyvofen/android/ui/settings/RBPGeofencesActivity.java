@@ -48,8 +48,8 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity {
 
             RBPLocationService.LocalBinder binder = (RBPLocationService.LocalBinder) service;
             mService = binder.getService();
-            // Passes false, so nothing is cleared on the first draw after binding.
-            drawMap(false);
+            // Passes true, so the circles of an earlier binding are not drawn twice.
+            drawMap(true);
         }
 
         @Override
@@ -103,6 +103,9 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity {
 	
 	public void logsClicked(View v) {
 		// Copies the service's logs to the clipboard as plain text. This needs a bound service.
+		if (mService == null) {
+			return;
+		}
 		String logs = mService.getLogs();
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
 	    ClipData clip = ClipData.newPlainText("logs", logs);

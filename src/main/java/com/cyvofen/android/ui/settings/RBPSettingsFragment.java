@@ -74,12 +74,16 @@ public class RBPSettingsFragment extends RBPBaseSupportFragment {
 		View emailPreferencesContainer = view.findViewById(R.id.emailPreferencesContainer);
 		View emailPreferencesTitle = view.findViewById(R.id.emailPreferenceTitle);
 		View emailPreferencesSubtitle = view.findViewById(R.id.emailPreferenceSubtitle);
-		// A null user token counts as logged out. The controls are only disabled here; otherwise
-		// their enabled state comes from the layout.
+		// A null user token counts as logged out; once a token exists the controls are enabled
+		// again.
 		if (getStoreManager().getUserToken() == null) {
 			emailPreferencesContainer.setEnabled(false);
 			emailPreferencesTitle.setEnabled(false);
 			emailPreferencesSubtitle.setEnabled(false);
+		} else {
+			emailPreferencesContainer.setEnabled(true);
+			emailPreferencesTitle.setEnabled(true);
+			emailPreferencesSubtitle.setEnabled(true);
 		}
 	}
 }

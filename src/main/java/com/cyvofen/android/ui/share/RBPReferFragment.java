@@ -72,10 +72,11 @@ public class RBPReferFragment extends RBPBaseSupportFragment {
 	    		accountRetrieved(results);
 			}
 
-			// On failure the account is left as it was, null if it was never loaded, so copy and
-			// invite clicks do nothing.
+			// On failure the account is left as it was, null if it was never loaded, and the error
+			// is shown.
 			@Override
 			public void onFailure(RennozoException ex) {
+				handleException(ex, false);
 			}
 			
 		});
