@@ -268,9 +268,9 @@ public class RBPApplication extends RennozoBaseApplication {
                 // wake up every 5 minutes
                 long timeout = 5 * 60 * 1000;
                 
-                // timeout is 5 * 60 * 1000 = 300000 ms and is passed as both the trigger time and
-                // the interval. Being inexact, the alarm may be delivered later than requested.
-                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, timeout, timeout, pendingIntent);
+                // The first wake-up is timeout (5 * 60 * 1000 = 300000 ms) from now, and the interval
+                // is timeout too. Being inexact, the alarm may be delivered later than requested.
+                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, timeout, pendingIntent);
             }
         } catch (Exception e) {
             Log.d("RBPApplication", "could not start location service");

@@ -152,6 +152,19 @@ public class NearbyStoresTest {
     }
 
     @Test
+    public void aStartOrAWakeupAfterASuspendedConnectionConnectsAgain() throws Exception {
+        service.get().onConnectionSuspended(1);
+        service.get().onStartCommand(new Intent(app, RBPLocationService.class), 0, 2);
+        TestBackend.waitFor(() -> true);
+        assertTrue(service.get().getLogs(), service.get().getLogs().endsWith("onConnected"));
+
+        service.get().onConnectionSuspended(1);
+        service.startCommand(0, 3);
+        TestBackend.waitFor(() -> true);
+        assertTrue(service.get().getLogs(), service.get().getLogs().endsWith("onConnected"));
+    }
+
+    @Test
     public void geofenceScreenDrawsTheServiceRegionsAndRedrawsOnUpdate() throws Exception {
         moveTo(CLUSTER, 0);
         TestBackend.waitFor(() -> service.get().getMerchants() != null);

@@ -1,6 +1,7 @@
 package com.cyvofen.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -133,6 +135,18 @@ public class PushNotificationTest {
         RBPMerchantListActivity list = open(RBPMerchantListActivity.class, opened("Two stores"));
         assertEquals(app.getString(R.string.stores), text(list, R.id.titleText));
         assertEquals(Arrays.asList("Acme Outfitters", "Aurora Books"), rows((ListView) list.findViewById(R.id.storesList), R.id.nameText));
+    }
+
+    @Test
+    public void aPushedNotificationsIntentIsImmutableAndALaterPushUpdatesItRatherThanCancelling() throws Exception {
+        push("mp_message", "Acme sale", "t", "1", "m", "[\"1\"]");
+        opened("Acme sale");
+        PendingIntent first = notification().contentIntent;
+        assertTrue(shadowOf(first).isImmutable());
+
+        push("mp_message", "Aurora sale", "t", "1", "m", "[\"2\"]");
+        opened("Aurora sale");
+        assertFalse(shadowOf(first).isCanceled());
     }
 
     @Test

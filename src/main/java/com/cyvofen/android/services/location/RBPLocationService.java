@@ -168,7 +168,7 @@ public class RBPLocationService extends Service implements LocationListener, com
                     FlurryAgent.onEndSession(this);
                     FlurryAgent.onStartSession(this, "RBPLocationService");
 
-                    if (mLocationClient != null && !mLocationClient.isConnecting()) {
+                    if (mLocationClient != null ? !mLocationClient.isConnecting() : servicesAvailable) {
                         if (!geofencingStarted) {
                             addLog("wakeup requestNewLocation");
 
@@ -200,7 +200,7 @@ public class RBPLocationService extends Service implements LocationListener, com
                 onLocationChanged(location);
 
             } else if (servicesAvailable) {
-                if (!mLocationClient.isConnected() && !mInProgress) {
+                if ((mLocationClient == null || !mLocationClient.isConnected()) && !mInProgress) {
                     setUpLocationClientIfNeeded();
 
                     if (!mLocationClient.isConnected() && !mLocationClient.isConnecting() && !mInProgress) {
@@ -243,8 +243,11 @@ public class RBPLocationService extends Service implements LocationListener, com
 
         if (servicesAvailable && mLocationClient != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, mLocationIntent);
+            mLocationClient.disconnect();
             mLocationClient = null;
         }
+
+        FlurryAgent.onEndSession(this);
 
         super.onDestroy();
     }
@@ -456,6 +459,8 @@ public class RBPLocationService extends Service implements LocationListener, com
 
                 @Override
                 public void onFailure(RennozoException exception) {
+                    logError("appToken");
+                    addLog("getRegionsForUserRegion getting app token failed");
                 }
             });
         } else {
@@ -653,7 +658,7 @@ public class RBPLocationService extends Service implements LocationListener, com
                     merchantsViewed.add(0, merchantId);
                 } else {
                     if (merchantsViewed.size() >= 150) merchantsViewed.remove(merchantsViewed.size() - 1);
-                    merchantsViewed.add(merchantId);
+                    merchantsViewed.add(0, merchantId);
 
                     List<String> merchantIds = new ArrayList<>();
                     merchantIds.add(merchantId);
@@ -673,7 +678,7 @@ public class RBPLocationService extends Service implements LocationListener, com
                                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                                         place.getLatitude(), place.getLongitude(), results);
                                 if (results[0] < distanceToMerge && !merchantIds.contains(place.getMerchantId())) {
-                                    merchantsViewed.add(place.getMerchantId());
+                                    merchantsViewed.add(0, place.getMerchantId());
                                     merchantIds.add(place.getMerchantId());
                                 }
                             }

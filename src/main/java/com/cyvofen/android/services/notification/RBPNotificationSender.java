@@ -61,7 +61,7 @@ public class RBPNotificationSender {
         PendingIntent intent =
             PendingIntent.getActivity(context.getApplicationContext(), 0,
                     notificationIntent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotification(context, intent, notificationIcon, notificationTitle, notificationMessage);
 	}
@@ -85,7 +85,7 @@ public class RBPNotificationSender {
         PendingIntent intent =
             PendingIntent.getActivity(context.getApplicationContext(), 0,
                     notificationIntent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotification(context, intent, notificationIcon, notificationTitle, notificationMessage);
 	}
@@ -116,7 +116,7 @@ public class RBPNotificationSender {
 	        PendingIntent intent =
 	            PendingIntent.getActivity(context.getApplicationContext(), 0,
 	                    notificationIntent,
-	                    Intent.FLAG_ACTIVITY_NEW_TASK);
+	                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	        showNotification(context, intent, notificationIcon, notificationTitle, notificationMessage);
 		}
@@ -145,7 +145,7 @@ public class RBPNotificationSender {
 	        PendingIntent intent =
 	            PendingIntent.getActivity(context.getApplicationContext(), 0,
 	                    notificationIntent,
-	                    Intent.FLAG_ACTIVITY_NEW_TASK);
+	                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	        showNotification(context, intent, notificationIcon, notificationTitle, notificationMessage);
 		}
@@ -184,7 +184,7 @@ public class RBPNotificationSender {
 		        PendingIntent intent =
 		            PendingIntent.getActivity(context.getApplicationContext(), 0,
 		                    notificationIntent,
-		                    Intent.FLAG_ACTIVITY_NEW_TASK);
+		                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		        showNotification(context, intent, notificationIcon, notificationTitle, notificationMessage);
 			}
@@ -245,7 +245,7 @@ public class RBPNotificationSender {
 				            PendingIntent intent =
 				                PendingIntent.getActivity(context.getApplicationContext(), 0,
 				                        notificationIntent,
-				                        Intent.FLAG_ACTIVITY_NEW_TASK);
+				                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				            // Special logic for location notifications
 				            String message = notificationMessage;
@@ -301,7 +301,7 @@ public class RBPNotificationSender {
 			            PendingIntent intent =
 			                PendingIntent.getActivity(context.getApplicationContext(), 0,
 			                        notificationIntent,
-			                        Intent.FLAG_ACTIVITY_NEW_TASK);
+			                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			            String message = notificationMessage;
 			            // A null message is replaced by text built from the merchant's cashback

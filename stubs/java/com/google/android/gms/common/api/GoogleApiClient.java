@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' API client: connects at once, reporting onConnected on the main looper.
+// Stand-in for Google Play services' API client: connects at once, reporting onConnected on the main looper
+// unless disconnected first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -64,6 +65,9 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connecting = false;
                 connected = true;
                 if (callbacks != null) {
@@ -71,6 +75,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {

@@ -425,10 +425,15 @@ public class RBSSessionManager extends RBSBaseManager {
         int bytesRead = 0;
         // read returns -1 only at end of stream. Only bytesRead bytes of each 4096-byte chunk are
         // valid, so only those are written.
-        while ((bytesRead = input.read(buffer)) != -1) {
-            fOut.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = input.read(buffer)) != -1) {
+                fOut.write(buffer, 0, bytesRead);
+            }
+            fOut.flush();
+        } finally {
+            fOut.close();
+            input.close();
+            conn.disconnect();
         }
-        fOut.flush();
-        fOut.close();
     }
 }

@@ -78,6 +78,7 @@ public class RBSMerchant implements Serializable {
     @JsonProperty("logo_url")
     public void setLogoURL(String logoURL) {
         this.logoURL = logoURL;
+        this.logoUri = null;
     }
 
     public String getLogoURL() {

@@ -140,6 +140,7 @@ public class RBSDatabaseManager extends RBSBaseManager {
 
             } catch (Exception e) {
                 database.endTransaction();
+                throw errorManager.createException(RBSErrorType.Generic.getCode());
             }
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -262,7 +263,11 @@ public class RBSDatabaseManager extends RBSBaseManager {
         open(false);
         String query = "select count(*) from merchants";
         SQLiteStatement statement = database.compileStatement(query);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     private boolean hasSortName()
@@ -274,6 +279,7 @@ public class RBSDatabaseManager extends RBSBaseManager {
 
             if (cursor.getColumnIndex("sortname") != -1)
                 hasSortName = true;
+            cursor.close();
         } catch (Exception e) {
 
         }
@@ -561,7 +567,7 @@ public class RBSDatabaseManager extends RBSBaseManager {
         merchant.setCashbackHigh(cursor.getDouble(cursor.getColumnIndex("cashback_high")));
         merchant.setDealCount(cursor.getInt(cursor.getColumnIndex("offers_count")));
         merchant.setName(cursor.getString(cursor.getColumnIndex("name")));
-        merchant.setTracking(cursor.getString(cursor.getColumnIndex("android_tracking")).contains("true"));
+        merchant.setTracking(String.valueOf(cursor.getString(cursor.getColumnIndex("android_tracking"))).contains("true"));
 
         merchant.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         merchant.setTermsAndConditions(cursor.getString(cursor.getColumnIndex("terms_and_conditions")));
@@ -591,7 +597,11 @@ public class RBSDatabaseManager extends RBSBaseManager {
         open(false);
         String query = "select count(*) from categories where parent_id is null";
         SQLiteStatement statement = database.compileStatement(query);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     public void categories(final Listener<List<RBSCategory>> listener) {
