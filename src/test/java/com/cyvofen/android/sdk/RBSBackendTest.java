@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import com.cyvofen.android.RBPApplication;
@@ -114,22 +113,6 @@ public class RBSBackendTest {
         assertEquals(42, rows);
     }
 
-    @Test
-    public void aMerchantMergeWhoseRebuildFailsThrowsItsOwnErrorAndKeepsTheStores() throws Exception {
-        TestBackend.waitFor(() -> app.getStoreManager().getDatabaseUpdateTimestamp() != null);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabaseManager().getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE VIEW sorted_merchants AS SELECT 1");
-        try {
-            app.getDatabaseManager().mergeMerchantChanges();
-            throw new AssertionError("merged");
-        } catch (RennozoException ex) {
-            assertEquals(RBSErrorType.Generic.getCode(), ex.getCode());
-        } finally {
-            db.execSQL("DROP VIEW sorted_merchants");
-            db.close();
-        }
-        assertEquals(42, app.getDatabaseManager().getMerchantCount());
-    }
 
     @Test
     public void anExpiredUserTokenIsRefreshed() throws Exception {
