@@ -120,6 +120,16 @@ public class HomeBrowseTest {
         idle();
     }
 
+    /**
+     * Opens Home and switches its stores from Featured to A-Z.
+     */
+    static ListView openAzStores() throws Exception {
+        openHome();
+        list(home, R.id.mainList, 1);
+        home.toggleStoreViewClicked(home.findViewById(R.id.browseTypeText));
+        return list(home, R.id.browseList, 1);
+    }
+
     @Test
     public void featuredStoresLoadPageByPageAndOpenTheStore() throws Exception {
         openHome();
@@ -151,10 +161,7 @@ public class HomeBrowseTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void azStoresAreSectionedAndTheIndexJumpsToALetter() throws Exception {
-        openHome();
-        list(home, R.id.mainList, 1);
-        home.toggleStoreViewClicked(home.findViewById(R.id.browseTypeText));
-        ListView stores = list(home, R.id.browseList, 1);
+        ListView stores = openAzStores();
         assertEquals(43, stores.getCount());
         assertEquals(home.getString(R.string.featured), text(home.findViewById(R.id.mainHeader), R.id.browseTypeText));
         assertEquals("A", text(stores.getChildAt(1), R.id.headerText));
@@ -175,10 +182,7 @@ public class HomeBrowseTest {
     @Test
     @Config(qualifiers = "h120dp")
     public void aShortWindowStillBuildsTheIndexesAndACategoryIndexJumpsToTheSampledLetter() throws Exception {
-        openHome();
-        list(home, R.id.mainList, 1);
-        home.toggleStoreViewClicked(home.findViewById(R.id.browseTypeText));
-        list(home, R.id.browseList, 1);
+        openAzStores();
         // The A-Z index has less room than the header it skips, and still gets its letters.
         ViewGroup azIndex = (ViewGroup) home.findViewById(R.id.sideIndex);
         TestBackend.waitFor(() -> azIndex.getChildCount() == 27);
