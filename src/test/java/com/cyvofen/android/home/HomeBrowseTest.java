@@ -53,6 +53,7 @@ public class HomeBrowseTest {
 
     static RBPApplication app;
     static RBPHomeActivity home;
+    static ActivityController<RBPHomeActivity> homeController;
 
     @Before
     public void setUp() throws Exception {
@@ -68,10 +69,10 @@ public class HomeBrowseTest {
      * Opens Home and waits for the merchant database it downloads.
      */
     static ActivityController<RBPHomeActivity> openHome() throws Exception {
-        ActivityController<RBPHomeActivity> controller = Robolectric.buildActivity(RBPHomeActivity.class).setup();
-        home = controller.get();
+        homeController = Robolectric.buildActivity(RBPHomeActivity.class).setup();
+        home = homeController.get();
         TestBackend.waitFor(() -> app.getStoreManager().getDatabaseUpdateTimestamp() != null);
-        return controller;
+        return homeController;
     }
 
     static void idle() {
@@ -177,6 +178,12 @@ public class HomeBrowseTest {
         assertEquals("S", ((TextView) index.getChildAt(18)).getText().toString());
         touchIndex(index, 18);
         assertEquals("Saffron Kitchen", name(stores, stores.getFirstVisiblePosition()));
+
+        // Leaving Home within 300 ms of a touch drops the pending jump.
+        long now = SystemClock.uptimeMillis();
+        index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, index.getChildAt(2).getTop() + 1, 0));
+        homeController.pause().stop().destroy();
+        idle();
     }
 
     @Test
