@@ -220,8 +220,6 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
           final int subitemPosition = section.getStartingIndex();
           RennozoLog.d("RBPBrowseStoresFragment", "listItemClicked", String.format("section %s row %d", section.getName(), subitemPosition));
 
-          // Page holding the section's first row. Example: row 250 is on page 2.
-          final int page = subitemPosition / RBPCategoryActivity.MERCHANT_PAGE_SIZE;
           if (subitemPosition < merchants.size()) {
               // Scroll to this position
               mainList.post(new Runnable() {
@@ -235,7 +233,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
               // Retrieve the pages up to it, in order, as rows are appended
               this.itemToScrollTo = subitemPosition;
 
-              retrieveMerchants(Math.min(page, merchants.size() / RBPCategoryActivity.MERCHANT_PAGE_SIZE));
+              retrieveMerchants(merchants.size() / RBPCategoryActivity.MERCHANT_PAGE_SIZE);
           }
         }
       }

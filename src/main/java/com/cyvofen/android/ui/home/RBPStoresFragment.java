@@ -49,20 +49,10 @@ public class RBPStoresFragment extends RBPBaseSupportFragment
 	private boolean favoritesFetched = false;
 
 	@Override
-	public void setArguments(Bundle args)
-	{
-		super.setArguments(args);
-		if (args.containsKey(ARGUMENT_FAVORITES))
-		{
-			showingFavorites = args.getBoolean(ARGUMENT_FAVORITES);
-		}
-	}
-
-	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.fragment_storesfeatured, container, false);
-		// A restored fragment gets its arguments back without a setArguments call.
+		// Read here, as a restored fragment gets its arguments back without a setArguments call.
 		if (getArguments() != null)
 		{
 			showingFavorites = getArguments().getBoolean(ARGUMENT_FAVORITES, showingFavorites);
