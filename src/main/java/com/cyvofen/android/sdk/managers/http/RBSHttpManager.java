@@ -195,7 +195,7 @@ public class RBSHttpManager extends RBSBaseManager {
 
 			final ResponseListener<T> responseListener = new ResponseListener<T>(listener);
 
-			Request<T> jsObjRequest = new RBSJacksonRequest<T>(method, uri.toString(), clazz, params, responseListener,
+			Request<T> request = new RBSJacksonRequest<T>(method, uri.toString(), clazz, params, responseListener,
 					responseListener) {
 				@Override
 				public Map<String, String> getHeaders() throws AuthFailureError {
@@ -226,7 +226,7 @@ public class RBSHttpManager extends RBSBaseManager {
 			};
 			// 60 s timeout and one retry. With a backoff multiplier of 1, the retry's timeout
 			// doubles to 120 s.
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 1, 1f));
 			if (force) {
 				// Drops the cached response stored under this URL so the request goes to the
 				// network.
@@ -234,9 +234,9 @@ public class RBSHttpManager extends RBSBaseManager {
 			}
 			// Only GET responses are cached.
 			if (method != Request.Method.GET) {
-				jsObjRequest.setShouldCache(false);
+				request.setShouldCache(false);
 			}
-			requestQueue.add(jsObjRequest);
+			requestQueue.add(request);
 		} catch (Exception e) {
 			// Any setup failure, including a null URI from appendPathToUri, reports Generic (0)
 			// synchronously on the caller's thread.
@@ -265,7 +265,7 @@ public class RBSHttpManager extends RBSBaseManager {
 
 			final ResponseListener<T> responseListener = new ResponseListener<T>(listener);
 
-			Request<T> jsObjRequest = new RBSJacksonRequest<T>(method, uri.toString(), typeRef, params,
+			Request<T> request = new RBSJacksonRequest<T>(method, uri.toString(), typeRef, params,
 					responseListener, responseListener) {
 				@Override
 				public Map<String, String> getHeaders() throws AuthFailureError {
@@ -294,14 +294,14 @@ public class RBSHttpManager extends RBSBaseManager {
 					return super.parseNetworkResponse(response);
 				}
 			};
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 1, 1f));
 			if (force) {
 				requestQueue.getCache().remove(uri.toString());
 			}
 			if (method != Request.Method.GET) {
-				jsObjRequest.setShouldCache(false);
+				request.setShouldCache(false);
 			}
-			requestQueue.add(jsObjRequest);
+			requestQueue.add(request);
 		} catch (Exception e) {
 			listener.onFailure(errorManager.createException(RBSErrorType.Generic.getCode()));
 		}

@@ -2,6 +2,7 @@ package com.cyvofen.android.sdk.managers.login;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.rennozo.android.error.RennozoErrorManager;
 import com.rennozo.android.error.RennozoException;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
@@ -107,7 +108,7 @@ public class RBSSessionManager extends RBSBaseManager {
                     // The user-auth request variant is paired with storing into the user slot. The
                     // plain variant is paired with the application slot. Keep both choices driven
                     // by the same isUserToken flag.
-                    httpManager.executeRequestUserAuth(uri, 1, params, new RBSHttpManager.Listener<RBSToken>() {
+                    httpManager.executeRequestUserAuth(uri, Request.Method.POST, params, new RBSHttpManager.Listener<RBSToken>() {
                         public void onSuccess(RBSToken result, int records, Map<String, String> links) {
                             onRequestSucceeded(result);
                         }
@@ -117,7 +118,7 @@ public class RBSSessionManager extends RBSBaseManager {
                         }
                     }, RBSToken.class, true);
                 } else {
-                    httpManager.executeRequest(uri, 1, params, new RBSHttpManager.Listener<RBSToken>() {
+                    httpManager.executeRequest(uri, Request.Method.POST, params, new RBSHttpManager.Listener<RBSToken>() {
                         public void onSuccess(RBSToken result, int records, Map<String, String> links) {
                             onRequestSucceeded(result);
                         }
@@ -160,7 +161,7 @@ public class RBSSessionManager extends RBSBaseManager {
                 params.put("client_secret", secret);
                 params.put("grant_type", "client_credentials");
 
-                httpManager.executeRequest(uri, 1, params, new RBSHttpManager.Listener<RBSToken>() {
+                httpManager.executeRequest(uri, Request.Method.POST, params, new RBSHttpManager.Listener<RBSToken>() {
                     public void onSuccess(RBSToken result, int records, Map<String, String> links) {
                         onRequestSucceeded(result);
                     }
@@ -212,7 +213,7 @@ public class RBSSessionManager extends RBSBaseManager {
                 params.put("username", username);
                 params.put("password", password);
 
-                httpManager.executeRequest(uri, 1, params, new RBSHttpManager.Listener<RBSToken>() {
+                httpManager.executeRequest(uri, Request.Method.POST, params, new RBSHttpManager.Listener<RBSToken>() {
                     public void onSuccess(RBSToken result, int records, Map<String, String> links) {
                         onRequestSucceeded(result);
                     }
@@ -254,7 +255,7 @@ public class RBSSessionManager extends RBSBaseManager {
                 params.put("grant_type", "googleplus_token");
                 params.put("googleplus_token", token);
 
-                httpManager.executeRequest(uri, 1, params, new RBSHttpManager.Listener<RBSToken>() {
+                httpManager.executeRequest(uri, Request.Method.POST, params, new RBSHttpManager.Listener<RBSToken>() {
                     public void onSuccess(RBSToken result, int records, Map<String, String> links) {
                         onRequestSucceeded(result);
                     }
@@ -293,7 +294,7 @@ public class RBSSessionManager extends RBSBaseManager {
                 params.put("grant_type", "facebook_token");
                 params.put("facebook_token", token);
 
-                httpManager.executeRequest(uri, 1, params, new RBSHttpManager.Listener<RBSToken>() {
+                httpManager.executeRequest(uri, Request.Method.POST, params, new RBSHttpManager.Listener<RBSToken>() {
                     public void onSuccess(RBSToken result, int records, Map<String, String> links) {
                         onRequestSucceeded(result);
                     }
@@ -327,7 +328,7 @@ public class RBSSessionManager extends RBSBaseManager {
             params.put("last_updated", dateFormatter.format(since.getTime()));
         }
 
-        httpManager.executeRequest(uri, 0, params, new RBSHttpManager.Listener<RBSConfiguration>() {
+        httpManager.executeRequest(uri, Request.Method.GET, params, new RBSHttpManager.Listener<RBSConfiguration>() {
 
             private void onRequestSucceeded(final RBSConfiguration result) {
                 executeOnMain(new Runnable() {
@@ -366,12 +367,12 @@ public class RBSSessionManager extends RBSBaseManager {
      * deferred category error, or a Server error. The steps must stay in order: download to the
      * temp path, open the database, merge categories, then merge merchants.
      */
-    private void downloadDatabases(final RBSConfiguration cacheLocation, final Listener<Void> listener) {
+    private void downloadDatabases(final RBSConfiguration configuration, final Listener<Void> listener) {
         executeAsync(new Runnable() {
             public void run() {
                 try {
                     String path = databaseManager.getDbTempPath();
-                    RBSSessionManager.downloadFile(httpManager.appendPathToUri("https://api.sdk-host.example", cacheLocation.getMerchantCategories()).toString(), path);
+                    RBSSessionManager.downloadFile(httpManager.appendPathToUri("https://api.sdk-host.example", configuration.getMerchantCategories()).toString(), path);
 
                     databaseManager.open(true);
                     RennozoException categoryException = null;
@@ -399,8 +400,7 @@ public class RBSSessionManager extends RBSBaseManager {
                     // Any failure here ends up as the same Server error, whether in the download,
                     // the open or the merchant merge. If the merchant merge throws, a pending
                     // category error is dropped.
-                    RennozoException lex = errorManager.createException(RBSErrorType.Server.getCode());
-                    failOnMain(listener, lex);
+                    failOnMain(listener, errorManager.createException(RBSErrorType.Server.getCode()));
                 }
             }
         });

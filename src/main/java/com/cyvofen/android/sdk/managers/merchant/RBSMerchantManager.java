@@ -2,6 +2,7 @@ package com.cyvofen.android.sdk.managers.merchant;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.rennozo.android.error.RennozoErrorManager;
 import com.rennozo.android.error.RennozoException;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
@@ -84,14 +85,14 @@ public class RBSMerchantManager extends RBSBaseManager {
         
         // Callers pass a zero-based page, but the query sends it one-based, so page 0 goes out as
         // "page=1" and page 2 as "page=3".
-        Integer pageContent = page +1;
+        Integer oneBasedPage = page +1;
         Integer perPage = pageSize;
 
         // A non-null pageUrl replaces the whole request. The URI becomes that URL and the params
         // map stays empty, so page, pageSize, featured, favorites and merchantId are all ignored.
         // The favorites flag is still checked for a token above.
         if (pageUrl == null) {
-            params.put("page", pageContent.toString());
+            params.put("page", oneBasedPage.toString());
             params.put("per_page", perPage.toString());
 
             if (featured) {
@@ -111,7 +112,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         // The anonymous TypeReference subclass keeps the generic List<RBSOffer> type at runtime,
         // which erasure would otherwise lose, so Jackson can bind the response body to it.
-        httpManager.executeRequest(uri, 0, params,
+        httpManager.executeRequest(uri, Request.Method.GET, params,
         		new RBSHttpManager.Listener<List<RBSOffer>>() {
         			// Success goes through executeOnMain and failure through failOnMain. Only the
         			// early-return guards call the caller's listener directly.
@@ -174,7 +175,7 @@ public class RBSMerchantManager extends RBSBaseManager {
     	// The ids form one path segment joined by commas, e.g. ["12","34"] gives "offers/12,34".
     	String uri = RBSMerchantManager.OFFERS_URI + "/" + RBSMerchantManager.join(offerIds, ",");
     	
-    	 httpManager.executeRequest(uri, 0, null,
+    	 httpManager.executeRequest(uri, Request.Method.GET, null,
                  new RBSHttpManager.Listener<List<RBSOffer>>() {
                      private void onRequestSucceeded(final List<RBSOffer> results) {
                          executeOnMain(new Runnable() {
@@ -221,7 +222,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         uri = String.format(uri, merchantId);
 
-        httpManager.executeRequest(uri, 0, null,
+        httpManager.executeRequest(uri, Request.Method.GET, null,
         		new RBSHttpManager.Listener<RBSVoidResponse>() {
         			private void onRequestSucceeded(final Void results) {
         				executeOnMain(new Runnable() {
@@ -265,7 +266,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         uri = String.format(uri, offerId);
 
-        httpManager.executeRequest(uri, 0, null,
+        httpManager.executeRequest(uri, Request.Method.GET, null,
         		new RBSHttpManager.Listener<RBSVoidResponse>() {
         			private void onRequestSucceeded(final Void results) {
         				executeOnMain(new Runnable() {
@@ -307,7 +308,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         uri = String.format(uri, productId);
 
-        httpManager.executeRequest(uri, 0, null,
+        httpManager.executeRequest(uri, Request.Method.GET, null,
         		new RBSHttpManager.Listener<RBSVoidResponse>() {
         			private void onRequestSucceeded(final Void results) {
         				executeOnMain(new Runnable() {
@@ -343,7 +344,7 @@ public class RBSMerchantManager extends RBSBaseManager {
         String uri = MERCHANT_URI;
         uri = String.format(uri, id);
 
-        httpManager.executeRequest(uri, 0, null,
+        httpManager.executeRequest(uri, Request.Method.GET, null,
         		new RBSHttpManager.Listener<List<RBSMerchant>>() {
         			private void onRequestSucceeded(final RBSMerchant results) {
         				executeOnMain(new Runnable() {
@@ -397,7 +398,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         final Map<String, String> params = new HashMap<String, String>();
         
-        Integer pageContent = page +1;
+        Integer oneBasedPage = page +1;
         Integer perPage = pageSize;
 
         if (pageUrl == null) {
@@ -407,7 +408,7 @@ public class RBSMerchantManager extends RBSBaseManager {
         		params.put("search", searchTerm);
         	}
 
-            params.put("page", pageContent.toString());
+            params.put("page", oneBasedPage.toString());
             params.put("per_page", perPage.toString());
 
             if (featured) {
@@ -427,7 +428,7 @@ public class RBSMerchantManager extends RBSBaseManager {
         	uri = pageUrl;
         }
 
-        httpManager.executeRequest(uri, 0, params,
+        httpManager.executeRequest(uri, Request.Method.GET, params,
         		new RBSHttpManager.Listener<List<RBSMerchant>>() {
         			private void onRequestSucceeded(final RBSPagedResponse<List<RBSMerchant>> results) {
         				executeOnMain(new Runnable() {
@@ -464,12 +465,12 @@ public class RBSMerchantManager extends RBSBaseManager {
 
     	// Double.toString always writes a dot as the decimal mark, so the value does not depend on
     	// the device locale. For example, 37.5 and -122.25 give "37.5,-122.25".
-    	params.put("lat_lon", String.format("%s,%s", ((Double)latitude).toString(), ((Double)longitude).toString()));
+    	params.put("lat_lon", String.format("%s,%s", Double.toString(latitude), Double.toString(longitude)));
     	// The radius is sent as given, with no unit conversion here.
-    	params.put("distance", ((Double)radius).toString());
+    	params.put("distance", Double.toString(radius));
 
         // This request matches regions() except for the final boolean argument.
-        httpManager.executeRequest(uri, 0, params,
+        httpManager.executeRequest(uri, Request.Method.GET, params,
         		new RBSHttpManager.Listener<List<RBSPlace>>() {
         			private void onRequestSucceeded(final List<RBSPlace> results) {
         				executeOnMain(new Runnable() {
@@ -504,10 +505,10 @@ public class RBSMerchantManager extends RBSBaseManager {
 
     	final Map<String, String> params = new HashMap<String, String>();
 
-    	params.put("lat_lon", String.format("%s,%s", ((Double)latitude).toString(), ((Double)longitude).toString()));
-    	params.put("distance", ((Double)radius).toString());
+    	params.put("lat_lon", String.format("%s,%s", Double.toString(latitude), Double.toString(longitude)));
+    	params.put("distance", Double.toString(radius));
 
-        httpManager.executeRequest(uri, 0, params,
+        httpManager.executeRequest(uri, Request.Method.GET, params,
         		new RBSHttpManager.Listener<List<RBSRegion>>() {
         			private void onRequestSucceeded(final List<RBSRegion> results) {
         				executeOnMain(new Runnable() {
@@ -551,7 +552,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         final Map<String, String> params = new HashMap<String, String>();
         
-        Integer pageContent = page +1;
+        Integer oneBasedPage = page +1;
         Integer perPage = pageSize;
 
         if (pageUrl == null) {
@@ -566,7 +567,7 @@ public class RBSMerchantManager extends RBSBaseManager {
         	}
 
             // Unlike offers and merchants, this listing sends no "per_page" parameter.
-            params.put("page", pageContent.toString());
+            params.put("page", oneBasedPage.toString());
 
             if (featured) {
             	params.put("featured", "true");
@@ -580,7 +581,7 @@ public class RBSMerchantManager extends RBSBaseManager {
         	uri = pageUrl;
         }
 
-        httpManager.executeRequest(uri, 0, params,
+        httpManager.executeRequest(uri, Request.Method.GET, params,
         		new RBSHttpManager.Listener<List<RBSProduct>>() {
         			private void onRequestSucceeded(final RBSPagedResponse<List<RBSProduct>> results) {
         				executeOnMain(new Runnable() {
@@ -622,7 +623,7 @@ public class RBSMerchantManager extends RBSBaseManager {
 
     	String uri = RBSMerchantManager.PRODUCTS_URI + "/" + RBSMerchantManager.join(productIds, ",");
 
-    	 httpManager.executeRequest(uri, 0, null,
+    	 httpManager.executeRequest(uri, Request.Method.GET, null,
                  new RBSHttpManager.Listener<List<RBSProduct>>() {
                      private void onRequestSucceeded(final List<RBSProduct> results) {
                          executeOnMain(new Runnable() {
@@ -656,7 +657,7 @@ public class RBSMerchantManager extends RBSBaseManager {
         String uri = PRODUCT_URI;
         uri = String.format(uri, productId);
 
-        httpManager.executeRequest(uri, 0, null,
+        httpManager.executeRequest(uri, Request.Method.GET, null,
         		new RBSHttpManager.Listener<List<RBSProduct>>() {
         			private void onRequestSucceeded(final RBSProduct results) {
         				executeOnMain(new Runnable() {
@@ -719,7 +720,7 @@ public class RBSMerchantManager extends RBSBaseManager {
     	// this is.
     	params.put("linkable_id", merchant.getId());
 
-        httpManager.executeRequest(uri, 1, params,
+        httpManager.executeRequest(uri, Request.Method.POST, params,
         		new RBSHttpManager.Listener<List<RBSLink>>() {
         			private void onRequestSucceeded(final String results) {
         				executeOnMain(new Runnable() {
@@ -780,7 +781,7 @@ public class RBSMerchantManager extends RBSBaseManager {
     	params.put("source", sourceLocation);
     	params.put("linkable_id", product.getId());
 
-        httpManager.executeRequest(uri, 1, params,
+        httpManager.executeRequest(uri, Request.Method.POST, params,
         		new RBSHttpManager.Listener<List<RBSLink>>() {
         			private void onRequestSucceeded(final String results) {
         				executeOnMain(new Runnable() {
@@ -834,7 +835,7 @@ public class RBSMerchantManager extends RBSBaseManager {
     	params.put("source", sourceLocation);
     	params.put("linkable_id", product.getId());
 
-        httpManager.executeRequest(uri, 1, params,
+        httpManager.executeRequest(uri, Request.Method.POST, params,
         		new RBSHttpManager.Listener<List<RBSLink>>() {
         			private void onRequestSucceeded(final String results) {
         				executeOnMain(new Runnable() {
@@ -890,7 +891,7 @@ public class RBSMerchantManager extends RBSBaseManager {
     	params.put("source", sourceLocation);
     	params.put("linkable_id", offer.getId());
 
-        httpManager.executeRequest(uri, 1, params,
+        httpManager.executeRequest(uri, Request.Method.POST, params,
         		new RBSHttpManager.Listener<List<RBSLink>>() {
         			private void onRequestSucceeded(final String results) {
         				executeOnMain(new Runnable() {

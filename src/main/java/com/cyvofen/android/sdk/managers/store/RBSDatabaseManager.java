@@ -227,12 +227,12 @@ public class RBSDatabaseManager extends RBSBaseManager {
     }
 
 
-    private boolean isTableExists(SQLiteDatabase db_name,String tableName) {
+    private boolean isTableExists(SQLiteDatabase db,String tableName) {
         boolean isExist = false;
-        if (db_name == null || !db_name.isOpen()) {
+        if (db == null || !db.isOpen()) {
             return isExist;
         }
-        Cursor cursor = db_name.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '"+tableName+"'", null);
+        Cursor cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '"+tableName+"'", null);
         if(cursor!=null) {
             if(cursor.getCount()>0) {
                 isExist = true;
@@ -317,11 +317,11 @@ public class RBSDatabaseManager extends RBSBaseManager {
                 String title = cursor.getString(0);
                 Integer count = cursor.getInt(1);
 
-                String test = "";
+                String firstLetter = "";
                 if (title != null && title.length() > 0)
-                    test = title.substring(0,1).toUpperCase();
+                    firstLetter = title.substring(0,1).toUpperCase();
 
-                if (title == null || title.length() == 0 || test.equals(" ")) {
+                if (title == null || title.length() == 0 || firstLetter.equals(" ")) {
 
                     if (spaces == null) {
 
@@ -331,7 +331,7 @@ public class RBSDatabaseManager extends RBSBaseManager {
                     spaces.setCount(spaces.getCount() + count);
                     anchor += count;
 
-                } else if (pattern.matcher(test).matches()) {
+                } else if (pattern.matcher(firstLetter).matches()) {
 
                     if (numberSection == null)
                     {
@@ -342,7 +342,7 @@ public class RBSDatabaseManager extends RBSBaseManager {
 
                 } else {
 
-                    RBSMerchantSection section = new RBSMerchantSection(test, anchor);
+                    RBSMerchantSection section = new RBSMerchantSection(firstLetter, anchor);
 
                     section.setCount(count);
                     anchor += count;
@@ -527,14 +527,12 @@ public class RBSDatabaseManager extends RBSBaseManager {
                         cursor.moveToNext();
                     }
 
-                    final List<RBSMerchant> merchantsFinal = merchants;
-
                     cursor.close();
 
                     executeOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onSuccess(merchantsFinal);
+                            listener.onSuccess(merchants);
                         }
                     });
 

@@ -155,7 +155,7 @@ public class RBSStoreManager {
         RBSToken ret = null;
         try {
             if (currentUserToken == null) {
-                currentUserToken = (RBSToken) RennozoPreferences.getObject(prefs, userTokenKey);
+                currentUserToken = RennozoPreferences.getObject(prefs, userTokenKey);
             }
             ret = currentUserToken;
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class RBSStoreManager {
         // configuration is set.
         if (currentConfiguration == null) {
             try {
-                currentConfiguration = (RBSConfiguration) RennozoPreferences.getObject(prefs, configurationKey);
+                currentConfiguration = RennozoPreferences.getObject(prefs, configurationKey);
             } catch (Exception e) {
                 return null;
             }
@@ -323,8 +323,8 @@ public class RBSStoreManager {
         try {
             // If either coordinate is missing, unboxing it in setLatitude or setLongitude throws,
             // and the method returns null.
-            Double latitude = (Double) RennozoPreferences.getObject(prefs, lastLocationLatKey);
-            Double longitude = (Double) RennozoPreferences.getObject(prefs, lastLocationLongKey);
+            Double latitude = RennozoPreferences.getObject(prefs, lastLocationLatKey);
+            Double longitude = RennozoPreferences.getObject(prefs, lastLocationLongKey);
             Location location = new Location("saved");
             location.setLatitude(latitude);
             location.setLongitude(longitude);

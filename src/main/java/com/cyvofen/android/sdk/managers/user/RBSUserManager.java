@@ -2,6 +2,7 @@ package com.cyvofen.android.sdk.managers.user;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.rennozo.android.error.RennozoErrorManager;
 import com.rennozo.android.error.RennozoException;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
@@ -66,8 +67,7 @@ public class RBSUserManager extends RBSBaseManager {
 
 		final String uri = ACCOUNT_URI;
 		final Map<String, String> params = new HashMap<String, String>();
-		// request method 0: GET
-		httpManager.executeRequest(uri, 0, params, new RBSHttpManager.Listener<List<RBSAccount>>() {
+		httpManager.executeRequest(uri, Request.Method.GET, params, new RBSHttpManager.Listener<List<RBSAccount>>() {
 
 			// The listener is always called from the Runnable given to executeOnMain, never from
 			// the HTTP callback itself.
@@ -163,8 +163,7 @@ public class RBSUserManager extends RBSBaseManager {
 					params.put("referrer", referralCode);
 				}
 				
-				// request method 1: POST
-				httpManager.executeRequest(uri, 1, params, new RBSHttpManager.Listener<List<RBSAccount>>() {
+				httpManager.executeRequest(uri, Request.Method.POST, params, new RBSHttpManager.Listener<List<RBSAccount>>() {
 					@Override
 					public void onSuccess(final List<RBSAccount> result, final int records, final Map<String, String> links) {
 						// The returned accounts are ignored, and success always carries null.
@@ -220,7 +219,7 @@ public class RBSUserManager extends RBSBaseManager {
 			}
 		}
 
-		httpManager.executeRequest(uri, 0, params, new RBSHttpManager.Listener<List<RBSCashback>>() {
+		httpManager.executeRequest(uri, Request.Method.GET, params, new RBSHttpManager.Listener<List<RBSCashback>>() {
 
 			private void onRequestSucceeded(final RBSPagedResponse<List<RBSCashback>> result) {
 				executeOnMain(new Runnable() {
@@ -267,9 +266,9 @@ public class RBSUserManager extends RBSBaseManager {
 		}
 
 		// The account is used only when nextPageUrl is null, and in that case it must be non-null.
-		final String s = nextPageUrl == null ? String.format(REFERRALS_URI, account.getId()) : nextPageUrl;
+		final String uri = nextPageUrl == null ? String.format(REFERRALS_URI, account.getId()) : nextPageUrl;
 		final Map<String, String> params = new HashMap<String, String>();
-		httpManager.executeRequest(s, 0, params, new RBSHttpManager.Listener<List<RBSReferral>>() {
+		httpManager.executeRequest(uri, Request.Method.GET, params, new RBSHttpManager.Listener<List<RBSReferral>>() {
 
 			private void onRequestSucceeded(final RBSPagedResponse<List<RBSReferral>> result) {
 				executeOnMain(new Runnable() {
@@ -314,8 +313,7 @@ public class RBSUserManager extends RBSBaseManager {
 		}
 
 		final String uri = ACCOUNT_URI;
-		// request method 2: PUT
-		httpManager.executeRequest(uri, 2, updates, new RBSHttpManager.Listener<List<RBSAccount>>() {
+		httpManager.executeRequest(uri, Request.Method.PUT, updates, new RBSHttpManager.Listener<List<RBSAccount>>() {
 
 			private void onRequestSucceeded(final RBSAccount result) {
 				executeOnMain(new Runnable() {
