@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,6 +26,7 @@ import com.cyvofen.android.sdk.managers.store.RBSStoreManager;
 import com.cyvofen.android.sdk.managers.user.RBSAccount;
 import com.cyvofen.android.sdk.managers.user.RBSUserManager;
 import com.cyvofen.android.services.location.RBPLocationService;
+import com.cyvofen.android.ui.RBPGlobals;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class RBPApplication extends RennozoBaseApplication {
         // The launch event is logged inside a Flurry session opened just before it and closed just
         // after.
         FlurryAgent.onStartSession(this, "RBPApplication");
-        getTracker().logEvent(this, "App: Launched");
+        getTracker().logEvent(this, RBPGlobals.RBS_TRACKER_LAUNCHED);
         FlurryAgent.onEndSession(this);
     }
 
@@ -178,9 +178,9 @@ public class RBPApplication extends RennozoBaseApplication {
                 // off retries for 2 hours.
                 lastUpdatesTimestamp = Calendar.getInstance();
 
-                RennozoLog.d("RBPApplication", "checkForUpdates", "making manager updates call");
+                RennozoLog.d(TAG, "checkForUpdates", "making manager updates call");
                 if (updateDatabase) {
-                    RennozoLog.d("RBPApplication", "checkForUpdates", "updating database");
+                    RennozoLog.d(TAG, "checkForUpdates", "updating database");
                 }
                 getSessionManager().checkForUpdates(updateTimestamp, updateDatabaseFinal, new RBSBaseManager.Listener <Void> () {
 
@@ -273,7 +273,7 @@ public class RBPApplication extends RennozoBaseApplication {
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, timeout, pendingIntent);
             }
         } catch (Exception e) {
-            Log.d("RBPApplication", "could not start location service");
+            Log.d(TAG, "could not start location service");
         }
     }
 
@@ -283,7 +283,7 @@ public class RBPApplication extends RennozoBaseApplication {
                 stopService(new Intent(this, RBPLocationService.class));
             }
         } catch (Exception e) {
-            Log.d("RBPApplication", "could not stop location service");
+            Log.d(TAG, "could not stop location service");
         }
     }
 
@@ -529,9 +529,7 @@ public class RBPApplication extends RennozoBaseApplication {
 		// Returned unchanged if the package info lookup throws.
 		String version = "";
         try {
-        	PackageInfo pInfo;
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
         }
 

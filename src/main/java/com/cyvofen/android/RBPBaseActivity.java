@@ -7,6 +7,7 @@ import android.view.Window;
 
 import com.rennozo.android.error.RennozoException;
 import com.cyvofen.android.ui.RBPErrorType;
+import com.cyvofen.android.ui.RBPGlobals;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +62,7 @@ public abstract class RBPBaseActivity extends Activity {
     		}
 		} catch (Exception e) {}
     	
-    	getRBPApplication().getTracker().logEventWithObjectsAndKeys(this, "Error", "error", error);
+    	getRBPApplication().getTracker().logEventWithObjectsAndKeys(this, RBPGlobals.RBS_TRACKER_ERROR, "error", error);
     	getRBPApplication().getTracker().logException(this, ex);
     }
 	
@@ -86,8 +87,7 @@ public abstract class RBPBaseActivity extends Activity {
 	 * Returns a fresh empty map on every call.
 	 */
 	public Map<Object,Object> getTrackerMap(){
-		Map<Object,Object> map = new HashMap<Object,Object>();
-		return map;
+		return new HashMap<Object,Object>();
 	}
 	
 	public void backClicked(View view){

@@ -139,50 +139,50 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 
 		if (requestCodeToComplete != null) {
 			// favorite requests notify the login change themselves once the favorite call completes
-			if (loginChanged && requestCodeToComplete != 115 && requestCodeToComplete != 117 && requestCodeToComplete != 116) {
+			if (loginChanged && requestCodeToComplete != RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEMERCHANT && requestCodeToComplete != RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEPRODUCT && requestCodeToComplete != RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEOFFER) {
 				onLoginChange(lastIntent);
 			}
 			// Follow-ups run here, once fragments are resumed, rather than inside
 			// onActivityResult. Each branch clears the request code so the action runs once.
-			if (requestCodeToComplete == 108) {
+			if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_SHOPMERCHANT) {
 				Intent intent = RBPMerchantWebActivity.createStartActivityIntent(this, merchantToComplete);
 				startActivity(intent);
 				requestCodeToComplete = null;
 				merchantToComplete = null;
 			}
-			else if (requestCodeToComplete == 109) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_SHOPOFFER) {
 				Intent intent = RBPMerchantWebActivity.createStartActivityIntent(this, merchantToComplete, offerToComplete);
 				startActivity(intent);
 				requestCodeToComplete = null;
 				merchantToComplete = null;
 				offerToComplete = null;
 			}
-			else if (requestCodeToComplete == 110) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_SHOPPRODUCT) {
 				Intent intent = RBPMerchantWebActivity.createStartActivityIntent(this, merchantToComplete, productComparisonToComplete);
 				startActivity(intent);
 				requestCodeToComplete = null;
 				merchantToComplete = null;
 				productComparisonToComplete = null;
 			}
-			else if (requestCodeToComplete == 112) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_SHAREMERCHANT) {
 				RBPShareHelper.shareMerchant(this, merchantToComplete, sourceLocationToComplete);
 				requestCodeToComplete = null;
 				merchantToComplete = null;
 				sourceLocationToComplete = null;
 			}
-			else if (requestCodeToComplete == 113) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_SHAREOFFER) {
 				RBPShareHelper.shareOffer(this, offerToComplete, sourceLocationToComplete);
 				requestCodeToComplete = null;
 				offerToComplete = null;
 				sourceLocationToComplete = null;
 			}
-			else if (requestCodeToComplete == 114) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_SHAREPRODUCT) {
 				RBPShareHelper.shareProduct(this, productToComplete, sourceLocationToComplete);
 				requestCodeToComplete = null;
 				productToComplete = null;
 				sourceLocationToComplete = null;
 			}
-			else if (requestCodeToComplete == 115) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEMERCHANT) {
 				// With no merchant no call is made, and since favorite codes are excluded above,
 				// onLoginChange is not called for this request.
 				if (merchantToComplete != null) {
@@ -206,7 +206,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				requestCodeToComplete = null;
 				merchantToComplete = null;
 			}
-			else if (requestCodeToComplete == 116) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEOFFER) {
 				if (offerToComplete != null) {
 					getRBPApplication().getMerchantManager().favoriteOffer(offerToComplete.getId(), isFavorite, new RBSBaseManager.Listener<Void>() {
 						@Override
@@ -224,7 +224,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				requestCodeToComplete = null;
 				offerToComplete = null;
 			}
-			else if (requestCodeToComplete == 117) {
+			else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEPRODUCT) {
 				if (productToComplete != null) {
 					getRBPApplication().getMerchantManager().favoriteProduct(productToComplete.getId(), isFavorite, new RBSBaseManager.Listener<Void>() {
 						@Override
@@ -252,20 +252,20 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Stored for every result, including canceled ones.
 		lastIntent = data;
-		// Request 100 marks a login change whatever the result code; the other codes need
+		// REQUEST_CODE_LOGIN marks a login change whatever the result code; the other codes need
 		// RESULT_OK.
-		if (requestCode == 100) {
+		if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN) {
 			loginChanged = true;
 		}
-		if (requestCode == 107 && resultCode == RESULT_OK) {
-			loginChanged = true;
-			requestCodeToComplete = requestCode;
-		}
-		else if (requestCode == 111 && resultCode == RESULT_OK) {
+		if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_ACCOUNTINFO && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 		}
-		else if (requestCode == 108 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_REFER && resultCode == RESULT_OK) {
+			loginChanged = true;
+			requestCodeToComplete = requestCode;
+		}
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_SHOPMERCHANT && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			// The result intent must carry the extras that authenticateForShop put on the request,
@@ -273,50 +273,50 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 			merchantToComplete = (RBSMerchant) data.getSerializableExtra("merchant");
 
 		}
-		else if (requestCode == 109 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_SHOPOFFER && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			merchantToComplete = (RBSMerchant) data.getSerializableExtra("merchant");
 			offerToComplete = (RBSOffer) data.getSerializableExtra("offer");
 		}
-		else if (requestCode == 110 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_SHOPPRODUCT && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			merchantToComplete = (RBSMerchant) data.getSerializableExtra("merchant");
 			productComparisonToComplete = (RBSProductComparison) data.getSerializableExtra("productComparison");
 		}
-		else if (requestCode == 112 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_SHAREMERCHANT && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			merchantToComplete = (RBSMerchant) data.getSerializableExtra("merchant");
 			sourceLocationToComplete = data.getStringExtra("sourceLocation");
 		}
-		else if (requestCode == 113 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_SHAREOFFER && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			offerToComplete = (RBSOffer) data.getSerializableExtra("offer");
 			sourceLocationToComplete = data.getStringExtra("sourceLocation");
 		}
-		else if (requestCode == 114 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_SHAREPRODUCT && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			productToComplete = (RBSProduct) data.getSerializableExtra("product");
 			sourceLocationToComplete = data.getStringExtra("sourceLocation");
 		}
-		else if (requestCode == 115 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEMERCHANT && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			merchantToComplete = (RBSMerchant) data.getSerializableExtra("merchant");
 			// A missing isFavorite extra counts as true.
 			isFavorite = data.getBooleanExtra("isFavorite", true);
 		}
-		else if (requestCode == 116 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEOFFER && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			offerToComplete = (RBSOffer) data.getSerializableExtra("offer");
 			isFavorite = data.getBooleanExtra("isFavorite", true);
 		}
-		else if (requestCode == 117 && resultCode == RESULT_OK) {
+		else if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEPRODUCT && resultCode == RESULT_OK) {
 			loginChanged = true;
 			requestCodeToComplete = requestCode;
 			productToComplete = (RBSProduct) data.getSerializableExtra("product");
@@ -354,9 +354,9 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
-				// The request code must match a branch in onActivityResult; 107 and 111 replay no
-				// action.
-				startActivityForResult(intent, 107);
+				// The request code must match a branch in onActivityResult; REQUEST_CODE_LOGIN_ACCOUNTINFO
+				// and REQUEST_CODE_LOGIN_REFER replay no action.
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_ACCOUNTINFO);
 			}
 		});
 	}
@@ -366,7 +366,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
-				startActivityForResult(intent, 111);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_REFER);
 			}
 		});
 	}
@@ -377,7 +377,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("merchant", merchant);
-				startActivityForResult(intent, 108);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_SHOPMERCHANT);
 			}
 		});
 	}
@@ -389,7 +389,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("merchant", merchant);
 				intent.putExtra("offer", offer);
-				startActivityForResult(intent, 109);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_SHOPOFFER);
 			}
 		});
 	}
@@ -401,7 +401,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("merchant", merchant);
 				intent.putExtra("productComparison", product);
-				startActivityForResult(intent, 110);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_SHOPPRODUCT);
 			}
 		});
 	}
@@ -413,7 +413,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("merchant", merchant);
 				intent.putExtra("sourceLocation", sourceLocation);
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_SHAREMERCHANT);
 			}
 		});
 	}
@@ -425,7 +425,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("offer", offer);
 				intent.putExtra("sourceLocation", sourceLocation);
-				startActivityForResult(intent, 113);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_SHAREOFFER);
 			}
 		});
 	}
@@ -437,7 +437,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("product", product);
 				intent.putExtra("sourceLocation", sourceLocation);
-				startActivityForResult(intent, 114);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_SHAREPRODUCT);
 			}
 		});
 	}
@@ -449,7 +449,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("merchant", merchant);
 				intent.putExtra("isFavorite", isFavorite);
-				startActivityForResult(intent, 115);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEMERCHANT);
 			}
 		});
 	}
@@ -461,7 +461,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("offer", offer);
 				intent.putExtra("isFavorite", isFavorite);
-				startActivityForResult(intent, 116);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEOFFER);
 			}
 		});
 	}
@@ -473,7 +473,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
 				intent.putExtra("product", product);
 				intent.putExtra("isFavorite", isFavorite);
-				startActivityForResult(intent, 117);
+				startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN_FAVORITEPRODUCT);
 			}
 		});
 	}
@@ -600,14 +600,14 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 					if (lex.getCode() == RBSErrorType.NotAuthorized.getCode()) {
 						// The first NotAuthorized error on this activity forces a token refresh;
 						// later ones do so only when alwaysRequireAuthentication is true.
-						boolean forceAuthenticaion = shouldRequireAuthentication || alwaysRequireAuthentication;
+						boolean forceAuthentication = shouldRequireAuthentication || alwaysRequireAuthentication;
 						if(shouldRequireAuthentication && !alwaysRequireAuthentication) {
 							shouldRequireAuthentication = false;
 						}
 						RBSStoreManager storeManager = getRBPApplication().getStoreManager();
 						// Without a user token there is nothing to refresh, but the error is still
 						// not shown.
-						if (forceAuthenticaion && storeManager.getUserToken() != null) {
+						if (forceAuthentication && storeManager.getUserToken() != null) {
 							RBSSessionManager sessionManager = getRBPApplication().getSessionManager();
 							sessionManager.refreshToken(storeManager.getUserToken(), true, new RBSBaseManager.Listener<Void>() {
 								@Override
@@ -630,7 +630,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
 			// Also reached when inspecting the exception throws.
 			getRBPApplication().getErrorManager().presentExceptionDialog(this, exception);    // present exception in UI
 
-			getRBPApplication().getTracker().logEventWithObjectsAndKeys(this, "Error", "error", code);
+			getRBPApplication().getTracker().logEventWithObjectsAndKeys(this, RBPGlobals.RBS_TRACKER_ERROR, "error", code);
 			getRBPApplication().getTracker().logException(this, exception);
 		}
 	}

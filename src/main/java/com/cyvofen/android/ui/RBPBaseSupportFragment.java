@@ -17,8 +17,7 @@ public class RBPBaseSupportFragment extends Fragment{
         // getActivity() returns null once the fragment is detached, and casting null yields null,
         // so callers must check. A host that is not an RBPBaseSupportActivity throws
         // ClassCastException here.
-        Activity activity=getActivity();
-        return ((RBPBaseSupportActivity) activity);
+        return (RBPBaseSupportActivity) getActivity();
     }
 
     /**
@@ -28,9 +27,9 @@ public class RBPBaseSupportFragment extends Fragment{
      */
     protected void showActivityProgress(boolean progress)
     {
-        Activity activity=getBaseSupportActivity();
+        RBPBaseSupportActivity activity=getBaseSupportActivity();
         if (activity!=null)
-            RBPBaseSupportActivity.class.cast(activity).showActivityProgress(progress);
+            activity.showActivityProgress(progress);
     }
 
     /**
@@ -65,8 +64,7 @@ public class RBPBaseSupportFragment extends Fragment{
         Fragment fragment=getParentFragment();
         // Only the direct parent is checked. A home fragment higher up the nesting is not found,
         // and null comes back instead.
-        fragment=(fragment instanceof RBPHomeFragment) ? (RBPHomeFragment) fragment:null;
-        return ((RBPHomeFragment)fragment);
+        return (fragment instanceof RBPHomeFragment) ? (RBPHomeFragment) fragment:null;
     }
 
     /**

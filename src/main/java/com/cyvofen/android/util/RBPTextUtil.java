@@ -60,17 +60,17 @@ public class RBPTextUtil {
 	 *
 	 * @return a formatted cashback string
 	 */
-	public static SpannableStringBuilder cashbackSpannableStringBuilder(Context context, RBSMerchant value) {
+	public static SpannableStringBuilder cashbackSpannableStringBuilder(Context context, RBSMerchant merchant) {
 		SpannableStringBuilder sb = new SpannableStringBuilder();
-		sb.append(String.format("%s", value.isCashbackVaries() ? context.getResources().getString(R.string.upTo) + " " : ""));
+		sb.append(merchant.isCashbackVaries() ? context.getResources().getString(R.string.upTo) + " " : "");
 		// This marks where the prefix ends. It is zero when the cashback does not vary.
 		int startValue = sb.length();
 
-		if (value.isCashbackFlatRate()) {
-			sb.append(String.format("%s", getMoneyFormatter(context).format(value.getCashbackHigh())));
+		if (merchant.isCashbackFlatRate()) {
+			sb.append(getMoneyFormatter(context).format(merchant.getCashbackHigh()));
 		}
 		else {
-			sb.append(String.format("%s%%", percentFormatter.format(value.getCashbackHigh())));
+			sb.append(String.format("%s%%", percentFormatter.format(merchant.getCashbackHigh())));
 		}
 
 		// Only a non-empty "up to" prefix is shrunk, to 40% of the text size. The cashback figure

@@ -18,8 +18,7 @@ public class RBPLocationChangeService extends IntentService {
         try {
             Intent service = new Intent(this, RBPLocationService.class);
 
-            intent.getExtras();
-            Location loc = (Location)intent.getParcelableExtra("com.google.android.location.LOCATION");
+            Location loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
 
             service.putExtra("geolocationCommand", "locationUpdate");
             service.putExtra("location", loc);

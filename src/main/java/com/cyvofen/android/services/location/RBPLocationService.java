@@ -28,6 +28,7 @@ import com.cyvofen.android.sdk.managers.login.RBSToken;
 import com.cyvofen.android.sdk.managers.merchant.RBSPlace;
 import com.cyvofen.android.sdk.managers.merchant.RBSRegion;
 import com.cyvofen.android.services.notification.RBPNotificationSender;
+import com.cyvofen.android.ui.RBPGlobals;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,10 +79,10 @@ public class RBPLocationService extends Service implements LocationListener, com
         RBPApplication.getInstance().getStoreManager().setLogs(logs);
     }
 
-    private void logError(String paramName) {
+    private void logError(String errorSource) {
         Map<Object, Object> params = new HashMap<>();
-        params.put("error", paramName);
-        RBPApplication.getInstance().getTracker().logEventWithParams(this, "Location Error", params);
+        params.put("error", errorSource);
+        RBPApplication.getInstance().getTracker().logEventWithParams(this, RBPGlobals.RBS_TRACKER_LOCATIONERROR, params);
     }
 
     public RBPLocationService() {
@@ -103,7 +104,7 @@ public class RBPLocationService extends Service implements LocationListener, com
 
                 Intent intent = new Intent(this, RBPLocationService.class);
 
-                mLocationIntent = PendingIntent.getService(this, 106, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                mLocationIntent = PendingIntent.getService(this, RBPGlobals.REQUEST_CODE_LOCATION, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 mInProgress = false;
                 mLocationRequest = LocationRequest.create();
@@ -160,7 +161,7 @@ public class RBPLocationService extends Service implements LocationListener, com
                 String command = intent.getStringExtra("geolocationCommand");
                 addLog("command: " + command);
 
-                Location loc = (Location)intent.getParcelableExtra("location");
+                Location loc = intent.getParcelableExtra("location");
                 if (loc != null) this.location = loc;
 
                 if (command.equals("wakeup")) {
@@ -194,7 +195,7 @@ public class RBPLocationService extends Service implements LocationListener, com
             } else if (intent != null && intent.hasExtra("com.google.android.location.LOCATION")) {
                 addLog("command: location");
 
-                Location loc = (Location)intent.getParcelableExtra("com.google.android.location.LOCATION");
+                Location loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
                 if (loc != null) this.location = loc;
 
                 onLocationChanged(location);
@@ -302,7 +303,7 @@ public class RBPLocationService extends Service implements LocationListener, com
 
         Map<Object, Object> params = new HashMap<>();
         params.put("accuracy", getLocationAccuracyBucket(location));
-        RBPApplication.getInstance().getTracker().logEventWithParams(this, "Location Changed", params);
+        RBPApplication.getInstance().getTracker().logEventWithParams(this, RBPGlobals.RBS_TRACKER_LOCATIONCHANGED, params);
 
         this.location = location;
 

@@ -37,22 +37,22 @@ public class RBPGcmReceiver extends GCMReceiver {
 
         // Read before dispatch. When push is disabled, every RECEIVE message is dropped, but
         // REGISTRATION still reaches the superclass so the token stays current.
-        boolean isActive = RBPApplication.getInstance().getStoreManager().isPushEnabled();
+        boolean pushEnabled = RBPApplication.getInstance().getStoreManager().isPushEnabled();
 
     	String action = intent.getAction();
     	// The superclass sees registration intents only, so its own message handling never runs
     	// for RECEIVE.
     	if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
     		super.onReceive(context, intent);
-    	} else if (isActive && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "1".equals(intent.getStringExtra("t"))){
+    	} else if (pushEnabled && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "1".equals(intent.getStringExtra("t"))){
     		handleMerchantNotificationIntent(context, intent);
-    	} else if (isActive && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "2".equals(intent.getStringExtra("t"))){
+    	} else if (pushEnabled && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "2".equals(intent.getStringExtra("t"))){
     		handleOfferNotificationIntent(context, intent);
-    	} else if (isActive && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "3".equals(intent.getStringExtra("t"))){
+    	} else if (pushEnabled && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "3".equals(intent.getStringExtra("t"))){
     		handleProductNotificationIntent(context, intent);
-    	} else if (isActive && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "4".equals(intent.getStringExtra("t"))){
+    	} else if (pushEnabled && "com.google.android.c2dm.intent.RECEIVE".equals(action) && intent.hasExtra("t") && "4".equals(intent.getStringExtra("t"))){
     		handleWebNotificationIntent(context, intent);
-    	} else if (isActive && "com.google.android.c2dm.intent.RECEIVE".equals(action)){
+    	} else if (pushEnabled && "com.google.android.c2dm.intent.RECEIVE".equals(action)){
     		handleGenericNotificationIntent(context, intent);
     	}
     }

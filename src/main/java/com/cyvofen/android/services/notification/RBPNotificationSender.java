@@ -165,11 +165,11 @@ public class RBPNotificationSender {
 			}
 
 			@Override
-			public void onSuccess(RBSProduct results) {
+			public void onSuccess(RBSProduct product) {
 		        // Prepare intent which is triggered if the
 		        // notification is selected
 		        PackageManager pm = context.getPackageManager();
-		        Intent notificationIntent = RBPProductComparisonActivity.createStartActivityIntent(context, results);
+		        Intent notificationIntent = RBPProductComparisonActivity.createStartActivityIntent(context, product);
 	            
 	            // Get app name and icon
 	            CharSequence notificationTitle = "";
@@ -276,13 +276,13 @@ public class RBPNotificationSender {
 		RBPApplication.getInstance().getDatabaseManager().merchant(merchantId, new RBSBaseManager.Listener<RBSMerchant>() {
 
 			@Override
-			public void onSuccess(RBSMerchant results) {
+			public void onSuccess(RBSMerchant merchant) {
 				// A null merchant result posts nothing.
-				if(results != null) {
+				if(merchant != null) {
 					
 					// Prepare intent which is triggered if the notification is selected
 			        PackageManager pm = context.getPackageManager();
-			        Intent notificationIntent = RBPMerchantActivity.createStartActivityIntent(context, results);
+			        Intent notificationIntent = RBPMerchantActivity.createStartActivityIntent(context, merchant);
 
 			        // Get app name and icon
 			        CharSequence notificationTitle = "";
@@ -308,9 +308,9 @@ public class RBPNotificationSender {
 			            // message and name. The GCM receiver always passes a non-null message, so
 			            // only other callers reach this branch.
 			            if(notificationMessage == null) {
-			            	String cachbackMessage = RBPTextUtil.cashbackMessage(context, results);
+			            	String cashbackMessage = RBPTextUtil.cashbackMessage(context, merchant);
 				            Resources res = context.getResources();
-				            message = res.getString(R.string.singleMerchantLocationMessage, cachbackMessage, results.getName());
+				            message = res.getString(R.string.singleMerchantLocationMessage, cashbackMessage, merchant.getName());
 			            }
 			            showNotification(context, intent, notificationIcon, notificationTitle, message);
 		            
@@ -333,7 +333,7 @@ public class RBPNotificationSender {
 	private static void showNotification(Context context, PendingIntent intent, int notificationIcon,
 			CharSequence notificationTitle, CharSequence notificationMessage) {
 		
-        NotificationManager mNotification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // BigTextStyle repeats the title and message so long text is fully visible when expanded.
         // The ticker uses the same message.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -347,20 +347,20 @@ public class RBPNotificationSender {
                 .setContentIntent(intent);
 
         // Send the notification.
-        Notification n = runBuilder(builder);
+        Notification n = buildNotification(builder);
         // Dismisses the notification when it is tapped.
         n.flags |= Notification.FLAG_AUTO_CANCEL;
          
         // Id 0 is shared by every notification from this class, so each new one replaces the one
         // already shown.
-        mNotification.notify(0, n);
+        notificationManager.notify(0, n);
 	}
 	/**
 	 * Chooses the builder call by API level. Below 16, getNotification() is used; from 16 on,
 	 * build(). The annotation silences lint for this version-checked call.
 	 */
 	@SuppressLint("NewApi")
-	private static Notification runBuilder(NotificationCompat.Builder builder) {
-		return Build.VERSION.SDK_INT < 16? builder.getNotification() : builder.build();
+	private static Notification buildNotification(NotificationCompat.Builder builder) {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN? builder.getNotification() : builder.build();
 	}
 }
