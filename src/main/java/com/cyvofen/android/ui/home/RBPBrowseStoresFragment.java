@@ -321,12 +321,11 @@ public class RBPBrowseStoresFragment extends RBPBaseSupportFragment
                     // header.
                     float sideIndexHeight = viewHeight - headerHeight;
                     int indexMaxSize = (int)Math.floor(sideIndexHeight / getIndexItemHeight());
-                    int tmpIndexListSize = indexListSize;
                     
                     // Each step lowers the text by 1 sp and scales the height by (t-1)/t, keeping
                     // the two proportional, e.g. 16 dp at size 12 becomes about 14.67 dp at size
                     // 11.
-                    while (tmpIndexListSize > indexMaxSize && currentTextSize > 1) // reduce size if not fitting on the screen
+                    while (indexListSize > indexMaxSize && currentTextSize > 1) // reduce size if not fitting on the screen
                     {
                         indexItemHeightRaw = indexItemHeightRaw * (currentTextSize - 1) / currentTextSize;
                         currentTextSize -= 1;

@@ -70,14 +70,14 @@ public class RBPFeaturedStoresAdapter extends ArrayAdapter<RBSMerchant> {
 			// Resets the margin a recycled row may carry. A favorite is shown at full size; a
 			// non-favorite is collapsed at once by its own height.
 			if(showingFavorites && animateCells) {
-				LinearLayout dealView = (LinearLayout) v.findViewById(R.id.storeView);
-				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dealView.getLayoutParams();
+				LinearLayout storeView = (LinearLayout) v.findViewById(R.id.storeView);
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) storeView.getLayoutParams();
 				if(layoutParams.bottomMargin < 0 && value.isFavorite()) {
 					layoutParams.bottomMargin = 0;
-					dealView.setLayoutParams(layoutParams);
+					storeView.setLayoutParams(layoutParams);
 				} else if(layoutParams.bottomMargin >= 0 && !value.isFavorite()) {
-					layoutParams.bottomMargin = -dealView.getHeight();
-					dealView.setLayoutParams(layoutParams);
+					layoutParams.bottomMargin = -storeView.getHeight();
+					storeView.setLayoutParams(layoutParams);
 				}				
 			}
 			viewHolder.percentCashbackText.setText(builder);
@@ -180,13 +180,13 @@ public class RBPFeaturedStoresAdapter extends ArrayAdapter<RBSMerchant> {
 			favoriteButton.setText(R.string.iconFavorite);
 			favoriteButton.setTextColor(getContext().getResources().getColor(android.R.color.black));
 			if(showingFavorites && animateCells) {
-				LinearLayout dealView = (LinearLayout) view.findViewById(R.id.storeView);
-				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dealView.getLayoutParams();
+				LinearLayout storeView = (LinearLayout) view.findViewById(R.id.storeView);
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) storeView.getLayoutParams();
 				// A negative margin means the card is already collapsed, so no second animation
 				// starts.
 				if(layoutParams.bottomMargin >= 0) {
-					RBPCollapseAnimation collapseAnimation = new RBPCollapseAnimation(dealView, 500);
-					dealView.startAnimation(collapseAnimation);
+					RBPCollapseAnimation collapseAnimation = new RBPCollapseAnimation(storeView, 500);
+					storeView.startAnimation(collapseAnimation);
 				}
 			}
 		}

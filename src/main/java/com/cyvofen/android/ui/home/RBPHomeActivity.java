@@ -20,6 +20,7 @@ import com.cyvofen.android.sdk.managers.store.RBSStoreManager;
 import com.cyvofen.android.sdk.managers.user.RBSAccount;
 import com.cyvofen.android.sdk.managers.user.RBSCashbackOverview;
 import com.cyvofen.android.ui.RBPBaseSupportActivity;
+import com.cyvofen.android.ui.RBPGlobals;
 import com.cyvofen.android.ui.account.RBPChangePasswordActivity;
 import com.cyvofen.android.ui.account.RBPTotalCashbackActivity;
 import com.cyvofen.android.ui.controls.RBPDrawerToggle;
@@ -140,10 +141,10 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
 
         RBSStoreManager storeManager = getRBPApplication().getStoreManager();
 
-        boolean skipped = storeManager.isOnboardingViewed();
+        boolean onboardingViewed = storeManager.isOnboardingViewed();
         // The flag is set before the onboarding or loading screen launches, so this branch runs
-        // once even if that screen is left early. Inside this branch !skipped is always true.
-        if (!skipped)
+        // once even if that screen is left early. Inside this branch !onboardingViewed is always true.
+        if (!onboardingViewed)
         {
             storeManager.setOnboardingViewed();
 
@@ -151,15 +152,15 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
             // loading screen opens first.
             if (getRBPApplication().isLoadingScreenShown())
             {
-                Intent intent = RBPOnboardingActivity.createStartActivityIntent(this, !skipped);
-                // Request code 100 is used for onboarding and loading; onActivityResult here acts
-                // only on 101.
-                startActivityForResult(intent, 100);
+                Intent intent = RBPOnboardingActivity.createStartActivityIntent(this, !onboardingViewed);
+                // REQUEST_CODE_LOGIN is used for onboarding and loading; onActivityResult here acts
+                // only on REQUEST_CODE_SCAN.
+                startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN);
             }
             else
             {
-                Intent intent = RBPLoadingActivity.createStartActivityIntent(this, !skipped);
-                startActivityForResult(intent, 100);
+                Intent intent = RBPLoadingActivity.createStartActivityIntent(this, !onboardingViewed);
+                startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN);
             }
         }
         else
@@ -213,12 +214,12 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         // cleared so it runs once; any other value is left untouched.
         if (requestCodeToComplete != null)
         {
-            if (requestCodeToComplete == 107)
+            if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_ACCOUNTINFO)
             {
                 showAccountInfo();
                 requestCodeToComplete = null;
             }
-            else if (requestCodeToComplete == 111)
+            else if (requestCodeToComplete == RBPGlobals.REQUEST_CODE_LOGIN_REFER)
             {
                 showRefer();
                 requestCodeToComplete = null;
@@ -307,7 +308,7 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
 
         // Only a successful scanner result carrying data sets ean; a cancelled scan leaves it
         // unchanged.
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null)
+        if (requestCode == RBPGlobals.REQUEST_CODE_SCAN && resultCode == Activity.RESULT_OK && data != null)
         {
             ean = data.getStringExtra("ean");
         }
@@ -491,8 +492,8 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
     public void scanClicked (View view)
     {
         Intent intent = RBPScannerActivity.createStartActivityIntent(this);
-        // Request code 101 routes the scanned code back through onActivityResult into ean.
-        startActivityForResult(intent, 101);
+        // REQUEST_CODE_SCAN routes the scanned code back through onActivityResult into ean.
+        startActivityForResult(intent, RBPGlobals.REQUEST_CODE_SCAN);
     }
 
     public void geofenceClicked (View view)
@@ -518,7 +519,7 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         clearAccountInfo();
 
         Intent intent = RBPOnboardingActivity.createStartActivityIntent(this, false);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN);
     }
 
     private void setupMenuAccountInfoSection ()
@@ -566,7 +567,7 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
                     homeFragment.toggleFavorites();
 
                     Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPHomeActivity.this, false);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN);
                 }
             });
         }

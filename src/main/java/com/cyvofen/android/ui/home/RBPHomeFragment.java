@@ -218,7 +218,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // If the currently visible fragment is the search then pass the result on to it
-        RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
         if (fragment instanceof RBPSearchFragment) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -291,14 +291,13 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
     public RBPDealsFragment getFavoriteDealsFragment() {
         RBPDealsFragment favoriteDealsFragment = new RBPDealsFragment();
         Bundle args = new Bundle();
-        args.putBoolean(RBPStoresFragment.ARGUMENT_FAVORITES, true);
+        args.putBoolean(RBPDealsFragment.ARGUMENT_FAVORITES, true);
         favoriteDealsFragment.setArguments(args);
         return favoriteDealsFragment;
     }
 
     public RBPDealsByStoreFragment getDealsByStoreFragment() {
-        RBPDealsByStoreFragment dealsByStoreFragment = new RBPDealsByStoreFragment();
-        return dealsByStoreFragment;
+        return new RBPDealsByStoreFragment();
     }
 
     /**
@@ -309,20 +308,18 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
             featuredDealsFragment = new RBPDealsFragment();
 
             Bundle args = new Bundle();
-            args.putBoolean(RBPStoresFragment.ARGUMENT_FAVORITES, false);
+            args.putBoolean(RBPDealsFragment.ARGUMENT_FAVORITES, false);
             featuredDealsFragment.setArguments(args);
         }
         return featuredDealsFragment;
     }
 
     public RBPProductsFragment getProductsFragment() {
-        RBPProductsFragment productsFragment = new RBPProductsFragment();
-        return productsFragment;
+        return new RBPProductsFragment();
     }
 
     public RBPReferFragment getReferFragment() {
-        RBPReferFragment referFragment = new RBPReferFragment();
-        return referFragment;
+        return new RBPReferFragment();
     }
 
     public RBPMyAccountFragment getAccountFragment(RBSAccount account) {
@@ -335,13 +332,11 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
     }
 
     public RBPHelpFragment getHelpFragment() {
-        RBPHelpFragment helpFragment = new RBPHelpFragment();
-        return helpFragment;
+        return new RBPHelpFragment();
     }
 
     public RBPSettingsFragment getSettingsFragment() {
-        RBPSettingsFragment settingsFragment = new RBPSettingsFragment();
-        return settingsFragment;
+        return new RBPSettingsFragment();
     }
 
     public RBPSearchFragment getSearchFragment() {
@@ -493,9 +488,9 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
 
     private void showBrowseTypeToggle(boolean show) {
         updateBrowseTypeText();
-        TextView storeViewToggle = (TextView)view.findViewById(R.id.browseTypeText);
+        TextView browseTypeText = (TextView)view.findViewById(R.id.browseTypeText);
         View browseTypeButtonContainer = view.findViewById(R.id.browseTypeButtonContainer);
-        storeViewToggle.setVisibility(show ? View.VISIBLE : View.GONE);
+        browseTypeText.setVisibility(show ? View.VISIBLE : View.GONE);
         browseTypeButtonContainer.setVisibility(!show ? View.GONE : View.VISIBLE);
     }
 
@@ -667,7 +662,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         boolean visible = false;
 
         if ((mainContainer.getVisibility() == View.VISIBLE) && (searchFragment != null)) {
-            RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
             visible = (fragment instanceof RBPSearchFragment);
         }
 
@@ -678,7 +673,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         boolean visible = false;
 
         if ((mainContainer.getVisibility() == View.VISIBLE) && (searchHistoryFragment != null)) {
-            RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
             visible = (fragment instanceof RBPSearchHistoryFragment);
         }
 
@@ -686,7 +681,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
     }
 
     private void clearFragment() {
-        RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
         if (fragment != null) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
@@ -865,7 +860,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         boolean visible = false;
 
         if (mainContainer.getVisibility() == View.VISIBLE) {
-            RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
             visible = (fragment instanceof RBPReferFragment);
         }
 
@@ -899,7 +894,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         boolean visible = false;
 
         if (mainContainer.getVisibility() == View.VISIBLE) {
-            RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
             visible = (fragment instanceof RBPMyAccountFragment);
         }
 
@@ -929,7 +924,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         boolean visible = false;
 
         if (mainContainer.getVisibility() == View.VISIBLE) {
-            RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
             visible = (fragment instanceof RBPHelpFragment);
         }
 
@@ -959,7 +954,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         boolean visible = false;
 
         if (mainContainer.getVisibility() == View.VISIBLE) {
-            RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
             visible = (fragment instanceof RBPSettingsFragment);
         }
 
@@ -989,7 +984,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
      * The click is forwarded only while the refer screen is in mainContainer.
      */
     public void copyLinkClicked(View view) {
-        RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
         if (fragment instanceof RBPReferFragment) {
             RBPReferFragment referFragment = (RBPReferFragment)fragment;
             referFragment.copyLinkClicked(view);
@@ -997,7 +992,7 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
     }
 
     public void inviteFriendClicked(View view) {
-        RBPBaseSupportFragment fragment = (RBPBaseSupportFragment)getChildFragmentManager().findFragmentById(R.id.mainContainer);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.mainContainer);
         if (fragment instanceof RBPReferFragment) {
             RBPReferFragment referFragment = (RBPReferFragment)fragment;
             referFragment.inviteFriendClicked(view);

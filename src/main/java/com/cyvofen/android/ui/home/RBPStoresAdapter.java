@@ -24,7 +24,7 @@ import java.util.List;
 public class RBPStoresAdapter extends ArrayAdapter<RBSMerchant>
 {
 	private boolean showSectionHeaders = true;
-	private int layoutResouceId = R.layout.item_store;
+	private int layoutResourceId = R.layout.item_store;
 	public RBPStoresAdapter(Context context, int textViewResourceId, List<RBSMerchant> objects)
 	{
 		super(context, textViewResourceId, objects);
@@ -38,7 +38,7 @@ public class RBPStoresAdapter extends ArrayAdapter<RBSMerchant>
 	{
 		super(context, textViewResourceId, objects);
 		this.showSectionHeaders = showSectionHeaders;
-		this.layoutResouceId = layoutResourceId;
+		this.layoutResourceId = layoutResourceId;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class RBPStoresAdapter extends ArrayAdapter<RBSMerchant>
 		if (v == null)
 		{
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(layoutResouceId, parent, false);
+			v = vi.inflate(layoutResourceId, parent, false);
 			holder = new ViewHolder();
 			holder.headerText = (TextView)v.findViewById(R.id.headerText);
 			holder.percentCashbackText = (TextView)v.findViewById(R.id.percentCashbackText);

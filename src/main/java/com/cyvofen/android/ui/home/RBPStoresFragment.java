@@ -109,7 +109,7 @@ public class RBPStoresFragment extends RBPBaseSupportFragment
 				{
 					if (storesResponse != null && storesResponse.getLinks().get("rel=next") != null)
 					{
-						String url = (String) storesResponse.getLinks().get("rel=next");
+						String url = storesResponse.getLinks().get("rel=next");
 						retrieveMerchants(url);
 					}
 				}
@@ -253,28 +253,28 @@ public class RBPStoresFragment extends RBPBaseSupportFragment
 
 	private void retrieveMerchants(final String nextPageUrl)
 	{
-		String pageKey = "page=1";
+		String key = "page=1";
 		if (nextPageUrl != null)
 		{
-			pageKey = nextPageUrl;
+			key = nextPageUrl;
 		}
 
 		// Check and insert under one lock so two scroll callbacks can't both request the same
 		// page.
 		synchronized (storesPages)
 		{
-			if (storesPages.contains(pageKey))
+			if (storesPages.contains(key))
 			{
 				return;
 			}
-			storesPages.add(pageKey);
+			storesPages.add(key);
 		}
 
 		if (showingFavorites)
 			showActivityProgress(true);
 
 		RBSMerchantManager merchantManager = RBPApplication.getInstance().getMerchantManager();
-		final String pageKey2 = pageKey;
+		final String pageKey = key;
 		merchantManager.merchants(0, MERCHANT_PAGE_SIZE, !showingFavorites, showingFavorites, false, null, nextPageUrl, new RBSBaseManager.Listener<RBSPagedResponse<List<RBSMerchant>>>()
 		{
 			@Override
@@ -300,7 +300,7 @@ public class RBPStoresFragment extends RBPBaseSupportFragment
 			{
 				showActivityProgress(false);
 				// Forget the key so the same page can be requested again.
-				storesPages.remove(pageKey2);
+				storesPages.remove(pageKey);
 				handleException(ex, false);
 			}
 		});

@@ -65,8 +65,6 @@ public class RBPStoresPagedAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		Object obj  = null;
-		
 		// Position 60 with pageSize 25 is page 2, index 10.
 		int page = position / this.pageSize;
 		
@@ -82,9 +80,7 @@ public class RBPStoresPagedAdapter extends BaseAdapter
 		if (index >= value.size())
 			return null;
 		
-		obj = value.get(index);
-			
-		return obj;
+		return value.get(index);
 	}
 
 	@Override
