@@ -58,7 +58,7 @@ public class RBPCashbackDetailActivity extends RBPBaseDialogActivity {
         super.onResume();
 
         // Fetched again on every resume from this activity's context.
-        DecimalFormat cashbackFomatter = RBPTextUtil.getMoneyFormatter(this);
+        DecimalFormat cashbackFormatter = RBPTextUtil.getMoneyFormatter(this);
 
         // Initialize UI elements with parameters of the cashback.
         if (cashback != null) {
@@ -83,7 +83,7 @@ public class RBPCashbackDetailActivity extends RBPBaseDialogActivity {
             }
 
             if (cashback.getCashbackAmount() != null) {
-                cashbackAmountText.setText(cashbackFomatter.format(cashback.getCashbackAmount()));
+                cashbackAmountText.setText(cashbackFormatter.format(cashback.getCashbackAmount()));
             }
 
             if (cashback.getAvailableDate() != null) {

@@ -122,7 +122,7 @@ public class RBPTotalCashbackActivity extends RBPBaseDialogActivity {
         if ((totalItemCount - endPosition) < (CASHBACK_PAGE_SIZE / 5)) {
           // Fetch more results when we have limited entries left
           if (cashbackResponse != null && cashbackResponse.getLinks().get("rel=next") != null) {
-            String url = (String)cashbackResponse.getLinks().get("rel=next");
+            String url = cashbackResponse.getLinks().get("rel=next");
             retrieveTransactions(url);
           }
         }

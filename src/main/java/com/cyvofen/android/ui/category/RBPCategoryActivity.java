@@ -2,7 +2,6 @@ package com.cyvofen.android.ui.category;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -195,12 +194,7 @@ public class RBPCategoryActivity extends RBPBaseDialogActivity {
   }
   
   private double getDensity() {
-    Resources resources = getResources();
-    DisplayMetrics metrics = resources.getDisplayMetrics();
-
-    double density = metrics.density;
-
-    return density;
+    return getResources().getDisplayMetrics().density;
   }
   
   private double getIndexItemHeight() {

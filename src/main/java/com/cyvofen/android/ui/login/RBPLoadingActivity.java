@@ -7,9 +7,10 @@ import android.os.Handler;
 
 import com.cyvofen.android.R;
 import com.cyvofen.android.ui.RBPBaseSupportActivity;
+import com.cyvofen.android.ui.RBPGlobals;
 
 /**
- * Splash screen that waits two seconds, opens onboarding for request code 100, then passes that
+ * Splash screen that waits two seconds, opens onboarding for REQUEST_CODE_LOGIN, then passes that
  * screen's result to its own caller and closes.
  */
 public class RBPLoadingActivity extends RBPBaseSupportActivity {
@@ -60,7 +61,7 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
                     shown = true;
                     Intent intent = RBPOnboardingActivity.createStartActivityIntent(activity, showOnboarding);
 
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, RBPGlobals.REQUEST_CODE_LOGIN);
                 }
             }, 2000);
         }
@@ -82,9 +83,9 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only request 100 belongs to this screen; its result code and data are forwarded
+        // Only REQUEST_CODE_LOGIN belongs to this screen; its result code and data are forwarded
         // unchanged before finishing.
-        if (requestCode == 100) {
+        if (requestCode == RBPGlobals.REQUEST_CODE_LOGIN) {
             setResult(resultCode, data);
             finish();
         } else

@@ -125,11 +125,11 @@ public class RBPLoginFragment extends RBPBaseSupportFragment {
     public void setRegistrationItemsVisibility() {
 
         // Show or hide the custom fields
-        View customField1Container = (View)view.findViewById(R.id.customField1Container);
+        View customField1Container = view.findViewById(R.id.customField1Container);
 
-        View customField2Container = (View)view.findViewById(R.id.customField2Container);
+        View customField2Container = view.findViewById(R.id.customField2Container);
 
-        View customField3Container = (View)view.findViewById(R.id.customField3Container);
+        View customField3Container = view.findViewById(R.id.customField3Container);
 
         // Setup values and visibility
         String strName1 = getString(R.string.customField1Name);
@@ -159,7 +159,7 @@ public class RBPLoginFragment extends RBPBaseSupportFragment {
         }
 
         // Setup TOS visibility
-        View tosContainer = (View)view.findViewById(R.id.tosContainer);
+        View tosContainer = view.findViewById(R.id.tosContainer);
         String strTos = getString(R.string.tosText);
         // The ToS block shows only in registration mode and only when the ToS text is not empty.
         if (!loginMode && strTos != null && strTos.length() != 0) {

@@ -65,10 +65,9 @@ public class RBPOnboardingLogosFragment extends RBPBaseSupportFragment {
         List<ObjectAnimator> animatorList = new ArrayList<>();
         for (int i=0; i< GRID_ITEMS * GRID_ITEMS; i++) {
 
-            // Columns and rows use a literal 3, so they match GRID_ITEMS only while it is 3. For
-            // example, i=5 gives column 2, row 1, which is target (400, 200) with 200-pixel logos.
-            int xIndex = i % 3;
-            int yIndex = i / 3;
+            // For example, i=5 gives column 2, row 1, which is target (400, 200) with 200-pixel logos.
+            int xIndex = i % GRID_ITEMS;
+            int yIndex = i / GRID_ITEMS;
 
             FrameLayout logo = (FrameLayout)LayoutInflater.from(getActivity()).inflate(R.layout.layout_logocircle, container, false);
             // Every logo starts on the centre cell and moves to its own cell.

@@ -41,7 +41,6 @@ public class RBPMerchantLoadingFragment extends RBPBaseFragment {
 
         TextView loadingText = (TextView) view.findViewById(R.id.loadingText);
         TextView loadingText2 = (TextView) view.findViewById(R.id.loadingText2);
-        TextView view = (TextView) this.view.findViewById(R.id.shoppingActivityNumberText);
 
         // The text comes from the merchant passed to setMerchant, so that call must come before
         // the view is created. A null merchant gets the no-tracking message.

@@ -24,6 +24,7 @@ import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchantManager;
 import com.cyvofen.android.sdk.managers.merchant.RBSOffer;
 import com.cyvofen.android.sdk.managers.product.RBSProductComparison;
+import com.cyvofen.android.ui.RBPGlobals;
 import com.cyvofen.android.util.RBPTextUtil;
 
 /**
@@ -160,9 +161,9 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 103 matches the request code used in dealsClicked. An offer takes precedence in
+        // REQUEST_CODE_DEALS is the request code used in dealsClicked. An offer takes precedence in
         // loadWebContent, so the page reloads with that offer's link.
-        if (requestCode == 103 && resultCode == RESULT_OK && data != null && data.hasExtra(RBPMerchantDealsActivity.EXTRA_OFFER)) {
+        if (requestCode == RBPGlobals.REQUEST_CODE_DEALS && resultCode == RESULT_OK && data != null && data.hasExtra(RBPMerchantDealsActivity.EXTRA_OFFER)) {
             offer = (RBSOffer) data.getSerializableExtra(RBPMerchantDealsActivity.EXTRA_OFFER);
             loadWebContent();
         }
@@ -295,7 +296,7 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
     public void dealsClicked(View view) {
         Intent intent = RBPMerchantDealsActivity.createStartActivityIntent(RBPMerchantWebActivity.this, merchant);
 
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, RBPGlobals.REQUEST_CODE_DEALS);
     }
 
     public void shopNowClicked(View view) {
