@@ -20,7 +20,7 @@ public class RBPCircleImageView extends ImageView
         super(context, attrs);
 
         // clipPath is not hardware accelerated before API 18
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 

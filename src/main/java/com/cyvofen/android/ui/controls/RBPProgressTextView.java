@@ -44,7 +44,7 @@ public class RBPProgressTextView extends RBPTextView
 		path.addRect(0, height * (1 - progress), width, height, Path.Direction.CW);
 		
 		// clipPath is not hardware accelerated before API 16
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		try

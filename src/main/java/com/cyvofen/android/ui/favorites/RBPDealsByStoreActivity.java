@@ -97,7 +97,7 @@ public class RBPDealsByStoreActivity extends RBPBaseDialogActivity
 				// event, and retrieveOffers drops repeat requests for the same url.
 				if (((totalItemCount - lastInScreen) < (DEALS_PAGE_SIZE / 5)) && (dealsResponse != null) && (dealsResponse.getLinks().get("rel=next") != null))
 				{
-					String url = (String) dealsResponse.getLinks().get("rel=next");
+					String url = dealsResponse.getLinks().get("rel=next");
 					
 					retrieveOffers(url);
 				}

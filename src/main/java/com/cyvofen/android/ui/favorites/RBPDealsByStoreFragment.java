@@ -98,7 +98,7 @@ public class RBPDealsByStoreFragment extends RBPBaseSupportFragment
 				// are ignored by retrieveMerchants.
 				if (((totalItemCount - lastInScreen) < (MERCHANT_PAGE_SIZE / 5)) && (storesResponse != null) && (storesResponse.getLinks().get("rel=next") != null))
 				{
-					String url = (String) storesResponse.getLinks().get("rel=next");
+					String url = storesResponse.getLinks().get("rel=next");
 
 					retrieveMerchants(url);
 				}

@@ -43,7 +43,7 @@ public class RBPProductsFragment extends RBPBaseSupportFragment
     private RBSPagedResponse<List<RBSProduct>> productsResponse = null;
     /**
      * Keys of pages already requested: "page=1" for the first page, otherwise the next-page URL.
-     * Entries are never removed, so each page is requested at most once per fragment instance.
+     * A key is released when its request fails, so the page can be asked for again.
      */
     private Set<String> productsPages = new HashSet<String>();
     private View view;

@@ -72,7 +72,7 @@ public class RBPHelpTopicAdapter extends ArrayAdapter<RBPHelpTopic>
             viewHolder.contentText = (TextView)v.findViewById(R.id.contentText);
             // A layout without one of these ids leaves that field null. The click handler checks
             // contactInfoContainer before using it.
-            viewHolder.contactInfoContainer = (View)v.findViewById(R.id.contactInfoContainer);
+            viewHolder.contactInfoContainer = v.findViewById(R.id.contactInfoContainer);
             viewHolder.supportLinkText = (TextView)v.findViewById(R.id.supportLinkText);
             
 	        v.setTag(viewHolder);

@@ -107,7 +107,6 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 		}
 		if (value != null) {
 			final RBSProduct finalValue = value;
-			final ViewHolder holder = viewHolder;
 			final View cellView = v;
 			
 			initializeCellHeight(v, value);
@@ -142,7 +141,7 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 						// flips it back and redraws.
 						final boolean isFavorite = !finalValue.isFavorite();
 						finalValue.setFavorite(isFavorite);
-						updateFavoriteButton(finalValue, holder.favoriteButton, cellView, true);
+						updateFavoriteButton(finalValue, viewHolder.favoriteButton, cellView, true);
 						if (activity != null) {
 							activity.favorite(finalValue, isFavorite, new RBSBaseManager.Listener<Void>() {
 								
@@ -160,7 +159,7 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 								@Override
 								public void onFailure(final RennozoException ex) {
 									finalValue.setFavorite(!isFavorite);
-									updateFavoriteButton(finalValue, holder.favoriteButton, cellView, true);
+									updateFavoriteButton(finalValue, viewHolder.favoriteButton, cellView, true);
 									if (activity != null) {
 										activity.handleException(ex, true);
 									}
@@ -242,7 +241,6 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 		}
 		if (value != null) {
 			final RBSProduct finalValue = value;
-			final ViewHolder holder = viewHolder;
 			final View cellView = v;
 			initializeCellHeight(v, value);
 			viewHolder.nameText.setText(value.getName());
@@ -270,7 +268,7 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 					public void onClick(View view) {
 						final boolean isFavorite = !finalValue.isFavorite();
 						finalValue.setFavorite(isFavorite);
-						updateFavoriteButton(finalValue, holder.favoriteButton, cellView, true);
+						updateFavoriteButton(finalValue, viewHolder.favoriteButton, cellView, true);
 						if (activity != null) {
 							activity.favorite(finalValue, isFavorite, new RBSBaseManager.Listener<Void>() {
 								
@@ -285,7 +283,7 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 								@Override
 								public void onFailure(final RennozoException ex) {
 									finalValue.setFavorite(!isFavorite);
-									updateFavoriteButton(finalValue, holder.favoriteButton, cellView, true);
+									updateFavoriteButton(finalValue, viewHolder.favoriteButton, cellView, true);
 									if (activity != null) {
 										activity.handleException(ex, true);
 									}
@@ -359,9 +357,9 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
 					
 					@Override
 					public void onSuccess(RBSMerchant results) {
-						String tag = (String)holder.merchantImageView.getTag();
-						if (tag != null && tag.equals(merchantId) && results != null && holder.merchantImageView != null) {
-							holder.merchantImageView.setImageUrl(results.getLogoURL(), imageLoader);
+						String tag = (String)viewHolder.merchantImageView.getTag();
+						if (tag != null && tag.equals(merchantId) && results != null && viewHolder.merchantImageView != null) {
+							viewHolder.merchantImageView.setImageUrl(results.getLogoURL(), imageLoader);
 						}
 					}
 

@@ -17,6 +17,7 @@ import com.cyvofen.android.sdk.managers.RBSPagedResponse;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
 import com.cyvofen.android.sdk.managers.product.RBSProduct;
 import com.cyvofen.android.ui.RBPBaseSupportFragment;
+import com.cyvofen.android.ui.RBPGlobals;
 import com.cyvofen.android.ui.controls.RBPTabIndicator;
 import com.cyvofen.android.ui.home.RBPStoresAdapter;
 import com.cyvofen.android.ui.merchant.RBPMerchantActivity;
@@ -96,15 +97,15 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
         storesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 RBSMerchant merchant = (RBSMerchant)storesList.getItemAtPosition(position);
                 if (merchant != null)
                 {
                     Intent intent = RBPMerchantActivity.createStartActivityIntent(getActivity(), merchant);
-                    // Request code 105 is what onActivityResult uses to find the merchant whose
+                    // REQUEST_CODE_MERCHANT is what onActivityResult uses to find the merchant whose
                     // favorite flag changed.
-                    getParentFragment().startActivityForResult(intent, 105);
+                    getParentFragment().startActivityForResult(intent, RBPGlobals.REQUEST_CODE_MERCHANT);
                 }
             }
         });
@@ -128,7 +129,7 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
                 {
                     if (storesResponse.getLinks().get("rel=next") != null)
                     {
-                        String nextUrl = (String)storesResponse.getLinks().get("rel=next");
+                        String nextUrl = storesResponse.getLinks().get("rel=next");
                         retrieveMerchants(searchTerm, nextUrl);
                     }
                 }
@@ -142,16 +143,16 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
         productsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 RBSProduct product = (RBSProduct)productsList.getItemAtPosition(position);
 
                 if (product != null)
                 {
                     Intent intent = RBPProductComparisonActivity.createStartActivityIntent(getActivity(), product);
-                    // Request code 104 routes the returned favorite state to the products list in
+                    // REQUEST_CODE_PRODUCT routes the returned favorite state to the products list in
                     // onActivityResult.
-                    getParentFragment().startActivityForResult(intent, 104);
+                    getParentFragment().startActivityForResult(intent, RBPGlobals.REQUEST_CODE_PRODUCT);
                 }
             }
         });
@@ -172,7 +173,7 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
                 {
                     if (productsResponse.getLinks().get("rel=next") != null)
                     {
-                        String nextUrl = (String)productsResponse.getLinks().get("rel=next");
+                        String nextUrl = productsResponse.getLinks().get("rel=next");
                         retrieveProducts(searchTerm, nextUrl);
                     }
                 }
@@ -206,7 +207,7 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
             String id = returnedIntent.getStringExtra("id");
             boolean isFavorite = returnedIntent.getBooleanExtra("isFavorite", false);
 
-            if (requestCode == 105)
+            if (requestCode == RBPGlobals.REQUEST_CODE_MERCHANT)
             {
                 for (RBSMerchant merch : merchants)
                 {
@@ -217,7 +218,7 @@ public class RBPSearchFragment extends RBPBaseSupportFragment
                     }
                 }
             }
-            else if (requestCode == 104)
+            else if (requestCode == RBPGlobals.REQUEST_CODE_PRODUCT)
             {
                 for (RBSProduct product : products)
                 {

@@ -13,6 +13,7 @@ import com.cyvofen.android.R;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.sdk.managers.store.RBSSearchHistory;
 import com.cyvofen.android.ui.RBPBaseSupportFragment;
+import com.cyvofen.android.ui.RBPGlobals;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
 import com.cyvofen.android.ui.scanner.RBPScannerActivity;
 
@@ -54,14 +55,14 @@ public class RBPSearchHistoryFragment extends RBPBaseSupportFragment
         mainList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 // Position 0 opens the scanner, and its result goes to the activity with request
-                // code 101.
+                // code REQUEST_CODE_SCAN.
                 if (position == 0)
                 {
                     Intent intent = RBPScannerActivity.createStartActivityIntent(getBaseSupportActivity());
-                    getBaseSupportActivity().startActivityForResult(intent, 101);
+                    getBaseSupportActivity().startActivityForResult(intent, RBPGlobals.REQUEST_CODE_SCAN);
                 }
                 else
                 {

@@ -53,7 +53,7 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mService = null;
         }
     };	

@@ -54,9 +54,7 @@ public class RBPReferralAdapter extends ArrayAdapter<RBSReferral> {
         
         
         if (value != null) {
-        	String name = value.getEmail();
-        	
-        	viewHolder.nameText.setText(name);
+        	viewHolder.nameText.setText(value.getEmail());
         	// getDateAccepted() must not be null for a non-null item.
         	viewHolder.acceptedDateText.setText(dateFormatter.format(value.getDateAccepted().getTime()));
         }
